@@ -17,7 +17,7 @@ abstract class GameScreen extends Canvas
 	public int currentSound = -1;
     public int scrollX = 0;
     public int stride;
-    ResourceLoader loader = new ResourceLoader();
+    ResourceLoader resource = new ResourceLoader();
 
     private Graphics graphics;
     private Vector sounds = new Vector();
@@ -147,7 +147,7 @@ abstract class GameScreen extends Canvas
     
     final void loadTileSheet() {
 		tileSheet = null;
-		byte[] bytes = loader.readBytes();
+		byte[] bytes = resource.readBytes();
 		tileSheet = Image.createImage(bytes, 0, bytes.length);
 		tileSheetColumns = tileSheet.getWidth()/16;
 	}
@@ -158,8 +158,8 @@ abstract class GameScreen extends Canvas
     	tilesYPerColumn = h>>4;
     	mapBuffer = Image.createImage(w, h);
     	mapGraphics = mapBuffer.getGraphics();//create the tileBuffer
-    	loader.cacheX = -1;
-    	loader.cacheY = -1;
+    	resource.cacheX = -1;
+    	resource.cacheY = -1;
     	System.gc();
     }
     
@@ -185,18 +185,18 @@ abstract class GameScreen extends Canvas
 			if (cacheX < 0) {cacheX = 0;}
 			if (cacheY < 0) {cacheY = 0;}
 			
-			if( ! (cacheX == loader.cacheX && cacheY == loader.cacheY) )
+			if( ! (cacheX == resource.cacheX && cacheY == resource.cacheY) )
 			{
 				// redraw the tile buffer only when the tile offset changed
-				loader.cacheX = cacheX;
-				loader.cacheY = cacheY;
+				resource.cacheX = cacheX;
+				resource.cacheY = cacheY;
 				
 				int mx=tilesXPerLine+1;
 				int my=tilesYPerColumn+1;
 				int ax, ay, i;
-				byte rs[] = loader.data;
+				byte rs[] = resource.data;
 				int rl = rs.length;
-				int lx = loader.width;
+				int lx = resource.width;
 				int tileOffsetX = 0;
 				int t;
 				for (int x = 0; x < mx; x++)
@@ -510,7 +510,7 @@ abstract class GameScreen extends Canvas
     
     final int storeSound()
     {
-        sounds.addElement(loader.readBytes());
+        sounds.addElement(resource.readBytes());
         return sounds.size() - 1;
     }
     

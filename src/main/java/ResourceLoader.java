@@ -55,7 +55,7 @@ final class ResourceLoader {
 		}
 	}
 
-	static final boolean persistData(boolean store) {
+	static final boolean persist(boolean store) {
 		RecordStore lake = null;
 		if (store) {
 			try {

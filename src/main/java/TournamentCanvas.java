@@ -1222,7 +1222,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 		for (int i = 0; i < 4; i++) {
 			lwx = nMenuOffsetY;
-			drawLabel(texts2[i + 48], -1, -1, false, false, false, 17, lwx, g);
+			drawStyledString(texts2[i + 48], -1, -1, false, false, false, 17, lwx, g);
 			lwx++;
 			for (int j = 0; j < stats[i]; j++) {
 				int px = x + (21 + statIcons[0].getWidth() * j);
@@ -2507,13 +2507,13 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					}
 					if (cameraX < 0) {
 						cameraX = 0;
-					} else if (cameraX > (super.resource.mapWidth << 16) - screenWidthFixed) {
-						cameraX = (super.resource.mapWidth << 16) - screenWidthFixed;
+					} else if (cameraX > (super.resource.pixelWidth << 16) - screenWidthFixed) {
+						cameraX = (super.resource.pixelWidth << 16) - screenWidthFixed;
 					}
 					if (cameraY < 0) {
 						cameraY = 0;
-					} else if (cameraY > (super.resource.mapHeight << 16) - screenHeightFixed) {
-						cameraY = (super.resource.mapHeight << 16) - screenHeightFixed;
+					} else if (cameraY > (super.resource.pixelHeight << 16) - screenHeightFixed) {
+						cameraY = (super.resource.pixelHeight << 16) - screenHeightFixed;
 					}
 					// sort the sprites by y for drawing
 					synchronized (visibleSprites) {

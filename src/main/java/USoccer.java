@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class USoccer extends MIDlet
 {
@@ -34,7 +35,6 @@ public class USoccer extends MIDlet
 		
 		Display.getDisplay(this);
 		
-		Display.getDisplay(this).setCurrent(gameScreen);
 		
 		gameScreen.loadStage(1);
 	    gameThread = new Thread(gameScreen);
@@ -52,7 +52,7 @@ public class USoccer extends MIDlet
 	    ((GameScreen) gameScreen).paused = true;
     }
 
-    public void destroyApp(boolean unconditional)
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
       Display.getDisplay(this).setCurrent(null);//tell the display that we need no more drawings
      notifyDestroyed();
