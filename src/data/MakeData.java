@@ -461,7 +461,7 @@ public class MakeData {
 			}
 			if (kickoff == 0) {
 				values[v - 20 + forward * 2] = PITCH_W / 2;
-				values[v - 20 + forward * 2 + 1] = PITCH_H / 2 + 12;
+				values[v - 20 + forward * 2 + 1] = PITCH_H / 2 + 4;
 			}
 		}
 		// corners: the attackers (a corner on their left, then on their right,

@@ -1,0 +1,213 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/*
+ * Test helper: starts USoccer from the built classes in MicroEmulator's
+ * headless host, as the phone does, and plays its canvas through
+ * keyPressed/keyReleased. The game's classes come from MicroEmulator's
+ * MIDlet class loader, so their fields and methods are reached by name.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int POUND = '#';
+
+	private static Common emulator;
+	private static EmulatorContext context;
+
+	final MIDlet midlet;
+	final Object canvas;
+
+	private Phone(MIDlet midlet) {
+		this.midlet = midlet;
+		this.canvas = Display.getDisplay(midlet).getCurrent();
+	}
+
+	// a new start of the MIDlet; with a new record store unless keepStore
+	static Phone start(boolean keepStore) throws Exception {
+		if (emulator == null) {
+			Headless host = new Headless();
+			emulator = (Common) read(host, "emulator");
+			context = (EmulatorContext) read(host, "context");
+			List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes",
+					"--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "USoccer"));
+			emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+					true, false), J2SEDevice.class);
+		}
+		if (!keepStore) {
+			emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+		}
+		emulator.initMIDlet(true);
+		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	// from the first-run options screen through the splash and the title
+	static Phone startToMainMenu() throws Exception {
+		Phone phone = start(false);
+		phone.press(LEFT_SOFT);
+		phone.await("mask", 1, 12000);
+		return phone;
+	}
+
+	// main menu entries: 1 tournament, 2 continue, 3 friendly, 4 credits, 5 options
+	void choose(int entry) throws Exception {
+		while (num("menuCursor") != entry) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	// friendly match: the home team and the opponent as offered
+	void startFriendly() throws Exception {
+		choose(3);
+		press(LEFT_SOFT);
+		press(LEFT_SOFT);
+	}
+
+	// skips the walk to the places and waits for the kick-off
+	void kickOff() throws Exception {
+		while (num("scrollX") == 1) {
+			press(LEFT_SOFT);
+		}
+	}
+
+	// plays to the end of the period with the match clock shortened; the
+	// user's set pieces are taken with fire, its penalties aimed at a corner
+	void playPeriod() throws Exception {
+		int period = num("period");
+		set("matchLength", 1000);
+		for (int i = 0; i < 1200 && num("period") == period && num("scrollX") > 0; i++) {
+			if (num("userTurn") == 1) {
+				if (num("shootoutActive") == 1) {
+					hold(LEFT, 400);
+				}
+				press(FIRE);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	// extra time and penalties included
+	void playToTheEnd() throws Exception {
+		while (num("scrollX") > 0) {
+			kickOff();
+			playPeriod();
+		}
+	}
+
+	// ends the game's thread through the game's own exit entry
+	void quit() throws Exception {
+		if (MIDletBridge.getMIDletContext(midlet) != null) {
+			set("scrollX", 0);
+			set("paused", false);
+			set("mask", 16);
+			press(LEFT_SOFT);
+		}
+	}
+
+	// a key code as the phone sends it, to the canvas' keyPressed and
+	// keyReleased; then the game's frame takes it
+	void press(int key) throws Exception {
+		hold(key, 50);
+		for (int i = 0; i < 100 && num("pendingKey") == key; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(120);
+	}
+
+	void hold(int key, long millis) throws Exception {
+		call("keyPressed", key);
+		Thread.sleep(millis);
+		call("keyReleased", key);
+	}
+
+	void await(String field, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (num(field) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(field + " is " + num(field) + ", not " + value);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	// the pixel the game last drew at x, y of the 176 x 220 screen
+	int pixel(int x, int y) throws Exception {
+		J2SEMutableImage screen = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
+		return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+	}
+
+	static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("laker", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
+	}
+
+	Object get(String name) throws Exception {
+		return read(canvas, name);
+	}
+
+	int num(String name) throws Exception {
+		Object value = get(name);
+		return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(canvas.getClass(), name).set(canvas, value);
+	}
+
+	Object call(String name, Object... args) throws Exception {
+		return invoke(canvas, name, args);
+	}
+
+	static Object invoke(Object target, String name, Object... args) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	// a static field of one of the game's classes, such as ResourceLoader's
+	Object staticField(String className, String name) throws Exception {
+		return field(canvas.getClass().getClassLoader().loadClass(className), name).get(null);
+	}
+
+	static Object read(Object o, String name) throws Exception {
+		return field(o.getClass(), name).get(o);
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
