@@ -5,20 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /* The match and its pause menu, played through the keys. */
-public class MatchTest {
-
-	private Phone phone;
-
-	@After
-	public void quit() throws Exception {
-		if (phone != null) {
-			phone.quit();
-		}
-	}
+public class MatchTest extends PlayTest {
 
 	// the user's outfield player that has the ball
 	private int userOnTheBall() throws Exception {

@@ -3,20 +3,10 @@ import static org.junit.Assert.assertNotSame;
 
 import org.microemu.MIDletBridge;
 
-import org.junit.After;
 import org.junit.Test;
 
 /* Start, options, credits, the friendly set-up and exit, played through the keys. */
-public class MenuTest {
-
-	private Phone phone;
-
-	@After
-	public void quit() throws Exception {
-		if (phone != null) {
-			phone.quit();
-		}
-	}
+public class MenuTest extends PlayTest {
 
 	private String text(int id) throws Exception {
 		return ((String[]) phone.get("texts2"))[id];

@@ -5,20 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 
 /* The tournament, and its save and continue, played through the keys. */
-public class TournamentTest {
-
-	private Phone phone;
-
-	@After
-	public void quit() throws Exception {
-		if (phone != null) {
-			phone.quit();
-		}
-	}
+public class TournamentTest extends PlayTest {
 
 	@Test
 	public void tournamentPlaysGroupsAndKnockOutToTheEnd() throws Exception {
