@@ -51,10 +51,15 @@ final class Phone {
 					true, false), J2SEDevice.class);
 		}
 		if (!keepStore) {
-			emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+			newRecordStore();
 		}
 		emulator.initMIDlet(true);
 		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
+	// an empty record store in place of the one the game used so far
+	static void newRecordStore() {
+		emulator.setRecordStoreManager(new MemoryRecordStoreManager());
 	}
 
 	// from the first-run options screen through the splash and the title

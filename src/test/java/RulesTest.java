@@ -22,12 +22,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void startPausedMatch() throws Exception {
 		phone = Phone.startToMainMenu();
-		while (phone.num("menuCursor") != 3) {
-			phone.press(Phone.DOWN);
-		}
-		phone.press(Phone.FIRE);
-		phone.press(Phone.LEFT_SOFT);
-		phone.press(Phone.LEFT_SOFT);
+		phone.startFriendly();
 		phone.press(Phone.RIGHT_SOFT);
 		phone.await("paused", 1, 2000);
 	}
@@ -37,8 +32,10 @@ public class RulesTest {
 		phone.quit();
 	}
 
+	// each test with a record store of its own, and the groups in draw order
 	@Before
 	public void groupsInDrawOrder() throws Exception {
+		Phone.newRecordStore();
 		points = (byte[]) phone.get("points");
 		goalDiff = (byte[]) phone.get("goalDiff");
 		order = (byte[]) phone.get("order");
