@@ -8,13 +8,11 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /*
@@ -26,10 +24,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 final class Phone {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	static final int POUND = '#';
 
 	private static Common emulator;
-	private static EmulatorContext context;
 
 	final MIDlet midlet;
 	final Object canvas;
@@ -44,7 +40,6 @@ final class Phone {
 		if (emulator == null) {
 			Headless host = new Headless();
 			emulator = (Common) read(host, "emulator");
-			context = (EmulatorContext) read(host, "context");
 			List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes",
 					"--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "USoccer"));
 			emulator.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
@@ -150,12 +145,6 @@ final class Phone {
 			}
 			Thread.sleep(50);
 		}
-	}
-
-	// the pixel the game last drew at x, y of the 176 x 220 screen
-	int pixel(int x, int y) throws Exception {
-		J2SEMutableImage screen = (J2SEMutableImage) context.getDisplayComponent().getDisplayImage();
-		return ((java.awt.image.BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
 	}
 
 	static byte[] savedRecord() throws Exception {
