@@ -12,12 +12,12 @@ public class MatchTest extends PlayTest {
 
 	// the user's outfield player that has the ball
 	private int userOnTheBall() throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 100; i++) {
 			int piece = phone.num("selectedPiece");
 			if (piece > 0 && piece < 11) {
 				return piece;
 			}
-			Thread.sleep(50);
+			phone.frames(1);
 		}
 		throw new AssertionError("the user's team never has the ball");
 	}
@@ -29,7 +29,7 @@ public class MatchTest extends PlayTest {
 		assertEquals(150000, phone.num("matchLength"));
 		phone.kickOff();
 		assertEquals(2, phone.num("scrollX"));
-		Thread.sleep(1000);
+		phone.frames(10);
 		assertTrue(phone.num("elapsedMillis") > 0);
 		phone.playPeriod();
 		assertEquals(1, phone.num("period"));
@@ -39,14 +39,14 @@ public class MatchTest extends PlayTest {
 		phone.kickOff();
 		int[] player = (int[]) ((Vector) phone.get("sprites")).elementAt(userOnTheBall());
 		int x = player[1];
-		phone.hold(Phone.LEFT, 500);
+		phone.hold(Phone.LEFT, 5);
 		assertTrue(player[1] < x);
 		int holder = userOnTheBall();
 		phone.press(Phone.FIRE);
 		assertNotEquals(holder, phone.num("selectedPiece"));
 		phone.playToTheEnd();
-		phone.await("mask", 14, 3000);
-		phone.await("mask", 1, 6000);
+		phone.await("mask", 14);
+		phone.await("mask", 1);
 		assertEquals(0, phone.num("scrollX"));
 	}
 

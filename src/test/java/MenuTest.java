@@ -15,12 +15,12 @@ public class MenuTest extends PlayTest {
 	@Test
 	public void startShowsOptionsThenSplashTitleAndMainMenu() throws Exception {
 		phone = Phone.start(false);
-		Thread.sleep(500);
+		phone.frames(5);
 		assertEquals(15, phone.num("mask"));
 		phone.press(Phone.LEFT_SOFT);
 		assertEquals(0, phone.num("mask"));
-		phone.await("mask", 14, 4000);
-		phone.await("mask", 1, 6000);
+		phone.await("mask", 14);
+		phone.await("mask", 1);
 		assertEquals(0, phone.num("paused"));
 	}
 

@@ -29,10 +29,12 @@ final class Phone {
 
 	final MIDlet midlet;
 	final Object canvas;
+	private final Thread gameThread;
 
-	private Phone(MIDlet midlet) {
+	private Phone(MIDlet midlet) throws Exception {
 		this.midlet = midlet;
 		this.canvas = Display.getDisplay(midlet).getCurrent();
+		this.gameThread = (Thread) read(midlet, "gameThread");
 	}
 
 	// a new start of the MIDlet; with a new record store unless keepStore
@@ -61,7 +63,7 @@ final class Phone {
 	static Phone startToMainMenu() throws Exception {
 		Phone phone = start(false);
 		phone.press(LEFT_SOFT);
-		phone.await("mask", 1, 12000);
+		phone.await("mask", 1);
 		return phone;
 	}
 
@@ -95,11 +97,11 @@ final class Phone {
 		for (int i = 0; i < 1200 && num("period") == period && num("scrollX") > 0; i++) {
 			if (num("userTurn") == 1) {
 				if (num("shootoutActive") == 1) {
-					hold(LEFT, 400);
+					hold(LEFT, 4);
 				}
 				press(FIRE);
 			}
-			Thread.sleep(100);
+			frames(1);
 		}
 	}
 
@@ -113,7 +115,7 @@ final class Phone {
 
 	// ends the game's thread through the game's own exit entry
 	void quit() throws Exception {
-		if (MIDletBridge.getMIDletContext(midlet) != null) {
+		for (int i = 0; i < 5 && gameThread.isAlive(); i++) {
 			set("scrollX", 0);
 			set("paused", false);
 			set("mask", 16);
@@ -122,28 +124,50 @@ final class Phone {
 	}
 
 	// a key code as the phone sends it, to the canvas' keyPressed and
-	// keyReleased; then the game's frame takes it
+	// keyReleased: held until a frame of the game's thread has taken it and
+	// ended, or for 20 frames if it is not a key the game takes now
 	void press(int key) throws Exception {
-		hold(key, 50);
-		for (int i = 0; i < 100 && num("pendingKey") == key; i++) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(120);
-	}
-
-	void hold(int key, long millis) throws Exception {
 		call("keyPressed", key);
-		Thread.sleep(millis);
+		for (int i = 0; frames(1) && num("pendingKey") == key && i < 20; i++) {
+		}
 		call("keyReleased", key);
 	}
 
-	void await(String field, int value, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (num(field) != value) {
-			if (System.currentTimeMillis() > end) {
+	void hold(int key, int frames) throws Exception {
+		call("keyPressed", key);
+		frames(frames);
+		call("keyReleased", key);
+	}
+
+	// waits until the game's thread has ended n more frames; false if the
+	// thread itself ends first
+	boolean frames(int n) throws Exception {
+		long last = frameEnd();
+		while (n > 0) {
+			if (!gameThread.isAlive()) {
+				return false;
+			}
+			Thread.sleep(10);
+			long end = frameEnd();
+			if (end != last) {
+				last = end;
+				n--;
+			}
+		}
+		return true;
+	}
+
+	// when the game's last frame ended, as its frame throttle notes it
+	private long frameEnd() throws Exception {
+		return (Long) read(get("resource"), "frameStart");
+	}
+
+	// waits for the game to reach the value, for at most 200 of its frames
+	void await(String field, int value) throws Exception {
+		for (int i = 0; num(field) != value; i++) {
+			if (i == 200 || !frames(1)) {
 				throw new AssertionError(field + " is " + num(field) + ", not " + value);
 			}
-			Thread.sleep(50);
 		}
 	}
 

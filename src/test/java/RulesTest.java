@@ -24,7 +24,7 @@ public class RulesTest {
 		phone = Phone.startToMainMenu();
 		phone.startFriendly();
 		phone.press(Phone.RIGHT_SOFT);
-		phone.await("paused", 1, 2000);
+		phone.await("paused", 1);
 	}
 
 	@AfterClass

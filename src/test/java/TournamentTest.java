@@ -38,7 +38,7 @@ public class TournamentTest extends PlayTest {
 				int before = points[user] + points[opponent];
 				phone.playToTheEnd();
 				if (round < 4) {
-					phone.await("mask", 7, 3000);
+					phone.await("mask", 7);
 					int[] scores = (int[]) phone.get("scores");
 					assertEquals(before + (scores[0] == scores[1] ? 2 : 3), points[user] + points[opponent]);
 				}
@@ -56,7 +56,7 @@ public class TournamentTest extends PlayTest {
 		phone.press(Phone.LEFT_SOFT);
 		phone.press(Phone.LEFT_SOFT);
 		phone.playToTheEnd();
-		phone.await("mask", 7, 3000);
+		phone.await("mask", 7);
 		// the second match day: saved before it is played
 		phone.press(Phone.LEFT_SOFT);
 		byte[] saved = Phone.savedRecord();
@@ -69,7 +69,7 @@ public class TournamentTest extends PlayTest {
 		phone.quit();
 		phone = Phone.start(true);
 		phone.press(Phone.LEFT_SOFT);
-		phone.await("mask", 1, 12000);
+		phone.await("mask", 1);
 		phone.press(Phone.DOWN);
 		assertEquals(2, phone.num("menuCursor"));
 		phone.press(Phone.FIRE);
