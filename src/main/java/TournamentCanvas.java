@@ -2719,8 +2719,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 	private int findPlayerAtZone(int side, int dist, int exclude) {
 		for (int k = 0; k < 11; k++) {
 			int[] p = (int[]) sprites.elementAt(k + side * 11);
-			if (k != exclude && p[14] == dist) {
-				return k;
+			if (k + side * 11 != exclude && p[14] == dist) {
+				return k + side * 11;
 			}
 		}
 		return 255;

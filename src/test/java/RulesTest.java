@@ -152,6 +152,16 @@ public class RulesTest {
 	}
 
 	@Test
+	public void awayShooterLooksForAnAwayMate() throws Exception {
+		java.util.Vector<?> sprites = (java.util.Vector<?>) phone.get("sprites");
+		for (int k = 11; k < 22; k++) {
+			((int[]) sprites.elementAt(k))[14] = k == 15 ? 1 : 0;
+		}
+		assertEquals(15, phone.call("findPlayerAtZone", 1, 1, 11));
+		assertEquals(255, phone.call("findPlayerAtZone", 1, 1, 15));
+	}
+
+	@Test
 	public void goalIsCreditedToTheSideThatScored() throws Exception {
 		int[] scores = (int[]) phone.get("scores");
 		scores[0] = 0;
