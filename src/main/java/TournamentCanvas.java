@@ -490,7 +490,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					teamPick[1] = teamPick[0];
 				}
 				hasSavedState = false;
-				round = -1;
+				// -1 after the round++ below; the record keeps no finished tournament
+				round = -2;
+				ResourceLoader.saveData[0] = -1;
+				ResourceLoader.persist(true);
 				break;
 			default:
 				break;

@@ -162,6 +162,19 @@ public class RulesTest {
 	}
 
 	@Test
+	public void wonFinalEndsTheTournamentAndItsRecord() throws Exception {
+		byte[][][] schedule = (byte[][][]) phone.get("knockoutSchedule");
+		schedule[6] = new byte[][] { { 3, 2 }, { 5, 1 } };
+		((int[]) phone.get("teamPick"))[0] = 3;
+		phone.set("round", (byte) 6);
+		phone.call("advanceRound");
+		assertEquals(9, phone.num("mask"));
+		// no continue entry, now or after a new start
+		assertEquals(-1, phone.num("round"));
+		assertEquals(-1, Phone.savedRecord()[0]);
+	}
+
+	@Test
 	public void goalIsCreditedToTheSideThatScored() throws Exception {
 		int[] scores = (int[]) phone.get("scores");
 		scores[0] = 0;
