@@ -524,7 +524,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		if (kick >= 10 && kick % 2 == 0 && scores[0] != scores[1] || kick < 10
 				&& kick % 2 == 0
 				&& Math.max(scores[0], scores[1]) > Math.min(scores[0],
-						scores[1]) + (4 - kick / 2)) {
+						scores[1]) + (5 - kick / 2)) {
 			matchOver = true;
 			shootoutActive = false;
 			messageShowing = true;

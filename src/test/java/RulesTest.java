@@ -175,6 +175,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void shootOutEndsOnlyWhenTheTrailingSideCannotDrawLevel() throws Exception {
+		int[] scores = (int[]) phone.get("scores");
+		// four kicks each, the last pair to come
+		scores[0] = 3;
+		scores[1] = 2;
+		phone.call("runPenaltyKick", 8);
+		assertEquals(0, phone.num("matchOver"));
+		scores[1] = 1;
+		phone.call("runPenaltyKick", 8);
+		assertEquals(1, phone.num("matchOver"));
+		phone.set("matchOver", false);
+		phone.set("messageShowing", false);
+	}
+
+	@Test
 	public void goalIsCreditedToTheSideThatScored() throws Exception {
 		int[] scores = (int[]) phone.get("scores");
 		scores[0] = 0;
