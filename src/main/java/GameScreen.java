@@ -394,7 +394,7 @@ abstract class GameScreen extends Canvas
 				
 				g.setClip(cl, ct, cr, cb);
 				g.clipRect(xx, yy + 1, charMetrics[c][2], lineHeight);
-				g.drawImage(shadow ? null:fontImage, xx - charMetrics[c][0], yy + 1 - charMetrics[c][1], 0);
+				g.drawImage(fontImage, xx - charMetrics[c][0], yy + 1 - charMetrics[c][1], 0);
 				
 				// accent glyph drawn over the base letter
 				switch(s.charAt(i)) {
@@ -497,7 +497,7 @@ abstract class GameScreen extends Canvas
 					xf = xx + ((charMetrics[c][2] - charMetrics[accent][2] + 1)>>1);
 					yf = yy;
 					g.clipRect(xf, yf, charMetrics[accent][2], lineHeight);
-					g.drawImage(shadow ?null :fontImage, xf - charMetrics[accent][0], yf - charMetrics[accent][1] , 0);
+					g.drawImage(fontImage, xf - charMetrics[accent][0], yf - charMetrics[accent][1] , 0);
 				}
 			}
 			xx += charMetrics[c][2];

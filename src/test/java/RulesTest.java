@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -236,5 +237,12 @@ public class RulesTest {
 		assertEquals(phone.call("stringWidth", "'", 0, 1), phone.call("stringWidth", "\u2019", 0, 1));
 		// start and end outside the text measure all of it
 		assertEquals(phone.call("stringWidth", "Si", 0, 2), phone.call("stringWidth", "S\u00ec", -1, 9));
+	}
+
+	@Test
+	public void shadowedTextIsDrawn() throws Exception {
+		Image image = Image.createImage(40, 20);
+		assertEquals(phone.call("stringWidth", "Go", -1, -1),
+				phone.call("drawStyledString", "Go", -1, -1, true, false, false, 0, 0, image.getGraphics()));
 	}
 }
