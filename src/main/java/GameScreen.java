@@ -109,7 +109,12 @@ abstract class GameScreen extends Canvas
 	        {
 	        	
 	            // Stop sound
-	            if (player != null) player.stop();
+	            if (player != null)
+	            {
+	                player.stop();
+	                player.close();
+	                player = null;
+	            }
 	            
 	            // Create player
 	            if (index == 1)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
@@ -188,6 +189,15 @@ public class RulesTest {
 		assertEquals(1, phone.num("matchOver"));
 		phone.set("matchOver", false);
 		phone.set("messageShowing", false);
+	}
+
+	@Test
+	public void aNewSoundClosesThePlayerBefore() throws Exception {
+		phone.call("playSound", -1, 0);
+		phone.call("playSound", phone.num("menuMusic"), 0);
+		Player music = (Player) phone.get("player");
+		phone.call("playSound", phone.num("goalSound"), 1);
+		assertEquals(Player.CLOSED, music.getState());
 	}
 
 	@Test
