@@ -346,7 +346,7 @@ abstract class GameScreen extends Canvas
 			case 0xD4:
 			case 0xD5:
 			case 0xD6:
-				return 0x6F;
+				return 0x4F;
 			case 0xD8:
 				return 0x4F;
 			case 0xf9:
@@ -358,7 +358,7 @@ abstract class GameScreen extends Canvas
 			case 0xDA:
 			case 0xDB:
 			case 0xDc:
-				return 0x75;
+				return 0x55;
 
 			case 0xFD:
 			case 0xFF:
