@@ -829,7 +829,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		// teams of equal first stat use the second kit
 		if (playerStats[teamPick[0] << 2] == playerStats[teamPick[1] << 2]
 				&& !ResourceLoader.debugMode) {
-			kitChoice[randomInt(1)] = 6;
+			kitChoice[randomInt(2)] = 6;
 		}
 
 		if (ResourceLoader.debugMode && super.mask != 3 || !ResourceLoader.debugMode) {
