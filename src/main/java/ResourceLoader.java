@@ -67,6 +67,10 @@ final class ResourceLoader {
 				}
 				lake.closeRecordStore();
 			} catch (Exception ex) {
+				try {
+					lake.closeRecordStore();
+				} catch (Exception e) {
+				}
 				return false;
 			}
 		} else {
@@ -78,6 +82,10 @@ final class ResourceLoader {
 			try {
 				saveData = lake.getRecord(1);
 			} catch (Exception e) {
+				try {
+					lake.closeRecordStore();
+				} catch (Exception ex) {
+				}
 				return false;
 			}
 			try {
