@@ -12,11 +12,16 @@ abstract class GameScreen extends Canvas
 {
     
     boolean paused = true;  // Game state
-	public int mask = 15;
-	public Image spriteImage;
-	public int currentSound = -1;
-    public int scrollX = 0;
-    public int stride;
+	// the menu screen shown, an index of TournamentCanvas.menuItems
+	public int menu = 15;
+	public Image softKeyImage;
+	// the language of the texts, the number of its Lang file
+	public int language = -1;
+    // 0 no match, 1 the walk to the kick-off, 2 open play, 3 goal kick,
+    // 4 and 5 corner, 6 throw-in, 7 free kick, 8 penalty
+    public int matchPhase = 0;
+    // frames left of the walk to the places; the match clock waits for 0
+    public int kickoffWait;
     ResourceLoader resource = new ResourceLoader();
 
     private Graphics graphics;

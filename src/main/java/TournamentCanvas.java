@@ -364,7 +364,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			}
 		}
 
-		ResourceLoader.saveData[174] = (byte) super.currentSound;
+		ResourceLoader.saveData[174] = (byte) language;
 	}
 
 	private void loadState() {
@@ -395,14 +395,14 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					}
 				}
 			}
-			super.currentSound = ResourceLoader.saveData[174];
+			language = ResourceLoader.saveData[174];
 			return;
 		}
 		hasSavedState = false;
 	}
 
 	private void returnToMenu() {
-		super.mask = 1;
+		menu = 1;
 		menuFirst = 1;
 		menuOffsetY = 0;
 		menuHeight = 0;
@@ -502,11 +502,11 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		round++;
 
 		if (teamPick[1] == -1) {
-			super.mask = 10;
+			menu = 10;
 		} else if (teamPick[1] == teamPick[0]) {
-			super.mask = 9;
+			menu = 9;
 		} else {
-			super.mask = 8;
+			menu = 8;
 		}
 		menuFirst = 4;
 		menuOffsetY = 0;
@@ -563,7 +563,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 	private void setupKickoff(int rowOffset, int column) {
 		playSound(whistleSound, 1);
-		super.scrollX = 8;
+		matchPhase = 8;
 		kickDelayFar = 840;
 		kickDelayNear = 860;
 		targetX = 20512768;
@@ -650,7 +650,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		savedX = 20447232;
 		targetY = 23592960;
 		savedY = 23592960;
-		super.scrollX = 3;
+		matchPhase = 3;
 		kickDelayFar = 840;
 		kickDelayNear = 860;
 	}
@@ -713,7 +713,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						cornerImages[i] = Image.createImage(imageBytes, 0, imageBytes.length);
 					}
 					byte[] softKeyBytes = super.resource.readBytes();
-					super.spriteImage = Image.createImage(softKeyBytes, 0, softKeyBytes.length);
+					softKeyImage = Image.createImage(softKeyBytes, 0, softKeyBytes.length);
 					byte[] scoreBoxBytes = super.resource.readBytes();
 					scoreBox = Image.createImage(scoreBoxBytes, 0, scoreBoxBytes.length);
 					System.out.println("DBG load3 ");
@@ -764,10 +764,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					System.out.println("DBG load11 ");
 					super.resource.close();
 					System.out.println("DBG load12 ");
-					if (super.currentSound < 0) {
+					if (language < 0) {
 						loadLanguage(pendingLanguage);
 					} else {
-						loadLanguage(super.currentSound);
+						loadLanguage(language);
 					}
 					System.out.println("DBG load13 ");
 				} catch (Exception e) {
@@ -808,11 +808,11 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 	}
 
 	private void loadLanguage(int l) {
-		super.currentSound = l;
-		if (super.currentSound < 0 || super.currentSound >= languageCount) {
-			super.currentSound = 0;
+		language = l;
+		if (language < 0 || language >= languageCount) {
+			language = 0;
 		}
-		super.resource.open("/Lang" + super.currentSound + ".tmr");
+		resource.open("/Lang" + language + ".tmr");
 		texts2 = super.resource.readStrings();
 		creditsTexts = super.resource.readStrings();
 		helpTexts = super.resource.readStrings();
@@ -832,7 +832,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			kitChoice[randomInt(2)] = 6;
 		}
 
-		if (ResourceLoader.debugMode && super.mask != 3 || !ResourceLoader.debugMode) {
+		if (ResourceLoader.debugMode && menu != 3 || !ResourceLoader.debugMode) {
 			int base = teamPick[0] * 12 + kitChoice[0];
 			for (int i = 0; i < 32; i++) {
 				recolorSprite(i, teamColors[base], teamColors[base + 1],
@@ -841,7 +841,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			}
 		}
 
-		if (ResourceLoader.debugMode && super.mask == 3 || !ResourceLoader.debugMode) {
+		if (ResourceLoader.debugMode && menu == 3 || !ResourceLoader.debugMode) {
 			int base = teamPick[1] * 12 + kitChoice[1];
 			for (int i = 32; i < 64; i++) {
 				recolorSprite(i, teamColors[base], teamColors[base + 1],
@@ -856,11 +856,11 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 	}
 
 	private void resetKickoff() {
-		super.scrollX = 1;
+		matchPhase = 1;
 		selectedPiece = 255;
 		powerBarShown = false;
 		chargeLevel = 0;
-		super.stride = 100;
+		kickoffWait = 100;
 		if (elapsedMillis == 0) {
 			sideIndex = period % 2;
 		}
@@ -1143,8 +1143,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			if (hideText) {
 				x = centerX - stringWidth(s[i], 0, s[i].length()) / 2;
 			}
-			if (super.mask == 11) {
-				keepState = menuEnabled[super.mask][i];
+			if (menu == 11) {
+				keepState = menuEnabled[menu][i];
 			}
 
 			if (drawButtons && onOff) {
@@ -1249,20 +1249,20 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		int ttop = 99;
 		int atop = 0;
 		int nMenuOffsetY = 10;
-		switch (super.mask) {
+		switch (menu) {
 			case 0:
 			case 14:
 				menuScrollTarget = 0;
 				menuScroll = 0;
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
 				g.setClip(0, 0, getWidth(), getHeight());
-				if (super.mask == 0) {
+				if (menu == 0) {
 					g.setColor(0);
 					g.fillRect(0, 0, getWidth(), getHeight());
 					g.drawImage(logoImage, sx / 2 - logoImage.getWidth() / 2, sy
 							/ 2 - logoImage.getHeight() / 2, 0);
 					if (System.currentTimeMillis() - idleStartMillis > 3000L) {
-						super.mask = 14;
+						menu = 14;
 						menuOffsetY = 0;
 						idleStartMillis = System.currentTimeMillis();
 						return;
@@ -1291,16 +1291,16 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			case 16:
 			case 17: {
 				int lwx = 0;
-				if (super.mask == 1) {
+				if (menu == 1) {
 					g.setClip(0, 0, getWidth(), getHeight());
 					g.drawImage(bannerImage, getWidth() - bannerImage.getWidth() >> 1, 10, 0);
 					nMenuOffsetY = 10 + bannerImage.getHeight();
 				}
-				for (int index = 0; index < menuItems[super.mask].length; index++) {
+				for (int index = 0; index < menuItems[menu].length; index++) {
 					if (index == menuFirst) {
 						nMenuOffsetY += 10;
 					}
-					int item = menuItems[super.mask][index];
+					int item = menuItems[menu][index];
 					// the continue entry only shows while a tournament is saved
 					if (item != 31 || round != -1) {
 						int piece = -1;
@@ -1309,14 +1309,14 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						if (nMenuOffsetY > 0 && index < ttop) {
 							ttop = index;
 						}
-						if ((super.mask == 4 || super.mask == 15) && index == 1) {
+						if ((menu == 4 || menu == 15) && index == 1) {
 							leftLabel[0] = texts2[item]
 									+ (ResourceLoader.soundEnabled ? texts2[26] : texts2[27]);
-						} else if ((super.mask == 4 || super.mask == 15) && index == 2) {
+						} else if ((menu == 4 || menu == 15) && index == 2) {
 							leftLabel[0] = texts2[item]
 									+ (ResourceLoader.musicEnabled ? texts2[28] : texts2[29]);
-						} else if ((super.mask == 4 || super.mask == 15) && index == 3) {
-							leftLabel[0] = texts2[item + super.currentSound];
+						} else if ((menu == 4 || menu == 15) && index == 3) {
+							leftLabel[0] = texts2[item + language];
 						} else if (item == -1) {
 							piece = teamPick[0];
 							leftLabel[0] = teamNames[piece];
@@ -1363,7 +1363,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							}
 							nMenuOffsetY = drawTeamStats(teamPick[1], g, sx >> 1, getHeight() / 4);
 						} else if (nMenuOffsetY < sy - 3) {
-							if (super.mask == 8 && item == -1) {
+							if (menu == 8 && item == -1) {
 								drawPanel(g, 10, nMenuOffsetY, 0, nMenuOffsetY
 										+ super.lineHeight * 3 + 10);
 								nMenuOffsetY += 5;
@@ -1371,24 +1371,24 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							if (item == -30) {
 								lwx = drawMenuOption(leftLabel, rightFlag, g, sx >> 1,
 										nMenuOffsetY, item != -30, 2,
-										menuEnabled[super.mask][index], index);
-							} else if (index == 0 && super.mask != 1) {
+										menuEnabled[menu][index], index);
+							} else if (index == 0 && menu != 1) {
 								lwx = drawMenuOption(leftLabel, rightFlag, g, sx >> 1,
 										nMenuOffsetY, item != -30, 1,
-										menuEnabled[super.mask][index], index);
-							} else if (super.mask == 1 && index != 0 || super.mask != 1) {
+										menuEnabled[menu][index], index);
+							} else if (menu == 1 && index != 0 || menu != 1) {
 								lwx = drawMenuText(leftLabel, rightFlag, g, sx >> 1,
 										nMenuOffsetY, item != -30,
 										index == 0 ? false : leftLabel.length > 1 ? false
 												: index >= menuFirst,
-										menuEnabled[super.mask][index], index);
+										menuEnabled[menu][index], index);
 							}
 							nMenuOffsetY += lwx;
-							atop = menuItems[super.mask].length - 1;
+							atop = menuItems[menu].length - 1;
 							if (index > lastLength) {
 								lastLength = index;
 							}
-							if (super.mask == 1 && index == 0) {
+							if (menu == 1 && index == 0) {
 								continue;
 							}
 						}
@@ -1440,12 +1440,12 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			}
 			case 11:
 			case 12: {
-				String[] s = new String[menuItems[super.mask].length];
-				boolean[] wc = new boolean[menuItems[super.mask].length];
+				String[] s = new String[menuItems[menu].length];
+				boolean[] wc = new boolean[menuItems[menu].length];
 				int i;
-				for (i = 0; i < menuItems[super.mask].length; i++) {
-					s[i] = texts2[menuItems[super.mask][i]];
-					if (menuItems[super.mask][i] == 43) {
+				for (i = 0; i < menuItems[menu].length; i++) {
+					s[i] = texts2[menuItems[menu][i]];
+					if (menuItems[menu][i] == 43) {
 						s[i] = s[i] + texts2[44 + teamKits[teamPick[0]]];
 					}
 					wc[i] = menuCursor != i;
@@ -1480,23 +1480,23 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		}
 
 		// soft key labels
-		if (super.mask != 14 && super.mask != 0) {
+		if (menu != 14 && menu != 0) {
 			g.setClip(0, 0, 800, 800);
-			if (super.mask != 6 && super.mask != 5) {
+			if (menu != 6 && menu != 5) {
 				g.drawImage(cornerImages[0], 10, getHeight()
 						- cornerImages[0].getHeight() - 1, 0);
 			}
-			if (super.mask != 15) {
+			if (menu != 15) {
 				g.drawImage(cornerImages[1], getWidth()
 						- cornerImages[1].getWidth() - 10, getHeight()
 						- cornerImages[1].getHeight() - 1, 0);
 			}
 
 			String text = texts2[0], st2 = texts2[1];
-			if (super.mask == 1 || super.mask == 11) {
+			if (menu == 1 || menu == 11) {
 				st2 = texts2[8];
 			}
-			if (super.mask == 17 || super.mask == 16) {
+			if (menu == 17 || menu == 16) {
 				text = texts2[58];
 				st2 = texts2[59];
 			}
@@ -1507,10 +1507,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			int x2 = getWidth() - cornerImages[1].getWidth() - 10
 					+ cornerImages[1].getWidth() / 3
 					- stringWidth(st2, 0, st2.length()) / 2;
-			if (super.mask != 6 && super.mask != 5) {
+			if (menu != 6 && menu != 5) {
 				drawString(text, 0, x, y, -1, -1, g);
 			}
-			if (super.mask != 15) {
+			if (menu != 15) {
 				drawString(st2, 0, x2, y, -1, -1, g);
 			}
 		}
@@ -1521,7 +1521,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		int sx = g.getClipWidth();
 		int sy = g.getClipHeight();
 		try {
-			if (super.scrollX >= 1) {
+			if (matchPhase >= 1) {
 				drawMap(cameraX >> 16, cameraY >> 16);
 				drawSprite(100, 20447232 - cameraX >> 16, 44564480 - cameraY >> 16);
 				// marker under the nearest outfield player of the home team
@@ -1633,7 +1633,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						s[0] = teamNames[teamPick[0]] + " - " + teamNames[teamPick[1]];
 						s[1] = scores[0] + " - " + scores[1];
 					} else {
-						switch (super.scrollX) {
+						switch (matchPhase) {
 							case 1:
 								if (!eventPending) {
 									s[0] = texts2[21];
@@ -1735,20 +1735,20 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							sy5, false, false, false, 0);
 				}
 
-				g.drawRegion(super.spriteImage, super.spriteImage.getWidth() / 2,
-						super.spriteImage.getHeight() - super.spriteImage.getHeight() / 4,
-						super.spriteImage.getWidth() / 2,
-						super.spriteImage.getHeight() / 4, 0,
-						getWidth() - super.spriteImage.getWidth() / 2 - 10,
-						getHeight() - super.spriteImage.getHeight() / 4 - 10, 0);
-				if (super.stride > 0) {
-					g.drawRegion(super.spriteImage, 0,
-							super.spriteImage.getHeight() / 4,
-							super.spriteImage.getWidth() / 2,
-							super.spriteImage.getHeight() / 4, 0, 10, getHeight()
-									- super.spriteImage.getHeight() / 4 - 10, 0);
+				g.drawRegion(softKeyImage, softKeyImage.getWidth() / 2,
+						softKeyImage.getHeight() - softKeyImage.getHeight() / 4,
+						softKeyImage.getWidth() / 2,
+						softKeyImage.getHeight() / 4, 0,
+						getWidth() - softKeyImage.getWidth() / 2 - 10,
+						getHeight() - softKeyImage.getHeight() / 4 - 10, 0);
+				if (kickoffWait > 0) {
+					g.drawRegion(softKeyImage, 0,
+							softKeyImage.getHeight() / 4,
+							softKeyImage.getWidth() / 2,
+							softKeyImage.getHeight() / 4, 0, 10, getHeight()
+									- softKeyImage.getHeight() / 4 - 10, 0);
 				}
-			} else if (super.scrollX == 0) {
+			} else if (matchPhase == 0) {
 				cameraX = 20447232 - (screenWidthFixed >> 1);
 				cameraY = 23592960 - (screenHeightFixed >> 1);
 				drawMap(cameraX >> 16, cameraY >> 16);
@@ -1784,27 +1784,27 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 			try {
 				// match clock only runs while play is live
-				if (super.scrollX >= 1 && !messageShowing && super.stride == 0
+				if (matchPhase >= 1 && !messageShowing && kickoffWait == 0
 						&& !userTurn && !super.paused) {
 					if (idleStartMillis != -1) {
 						elapsedMillis += System.currentTimeMillis() - idleStartMillis;
 					}
 					idleStartMillis = System.currentTimeMillis();
-				} else if (super.scrollX >= 1) {
+				} else if (matchPhase >= 1) {
 					idleStartMillis = System.currentTimeMillis();
 				}
 
-				if (super.scrollX == 0 || super.paused) {
+				if (matchPhase == 0 || paused) {
 					if (++blinkCounter >= 5) {
 						blinkCounter = 0;
 						blinkOn = !blinkOn;
 					}
 					if (pendingKey == -1) {
-						if (super.mask == 1 && round == -1 && menuCursor == 3) {
+						if (menu == 1 && round == -1 && menuCursor == 3) {
 							menuCursor = 1;
 						} else {
 							menuCursor = menuCursor > menuFirst ? menuCursor - 1
-									: menuItems[super.mask].length - 1;
+									: menuItems[menu].length - 1;
 							pendingAction = 0;
 							pendingKey = 0;
 							if (menuOffsetY + 10 < 10 + (super.lineHeight << 1)) {
@@ -1814,10 +1814,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							}
 						}
 					} else if (pendingKey == -2) {
-						if (super.mask == 1 && round == -1 && menuCursor == 1) {
+						if (menu == 1 && round == -1 && menuCursor == 1) {
 							menuCursor = 3;
 						} else {
-							menuCursor = menuCursor < menuItems[super.mask].length - 1 ? menuCursor + 1
+							menuCursor = menuCursor < menuItems[menu].length - 1 ? menuCursor + 1
 									: menuFirst;
 							pendingAction = 0;
 							pendingKey = 0;
@@ -1831,10 +1831,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							&& pendingKey != -6 && pendingKey != KEY_NUM5) {
 						if (pendingKey == -7) {
 							// back
-							switch (super.mask) {
+							switch (menu) {
 								case 1:
 									menuCursor = 1;
-									super.mask = 16;
+									menu = 16;
 									menuOffsetY = 0;
 									break;
 								case 2:
@@ -1864,7 +1864,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									break;
 								case 6:
 									menuCursor = 1;
-									super.mask = 4;
+									menu = 4;
 									menuOffsetY = 0;
 									break;
 								case 7:
@@ -1877,7 +1877,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									break;
 								case 11:
 									menuCursor = 1;
-									super.mask = 17;
+									menu = 17;
 									menuOffsetY = 0;
 									break;
 								case 13:
@@ -1893,7 +1893,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								case 17:
 									menuFirst = 0;
 									menuCursor = 1;
-									super.mask = 11;
+									menu = 11;
 									pendingAction = 0;
 									pendingKey = 0;
 									super.paused = true;
@@ -1903,7 +1903,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							}
 						} else if (pendingKey == -3 || pendingKey == -4) {
 							// left / right changes the value of the current entry
-							switch (super.mask) {
+							switch (menu) {
 								case 2:
 									if (menuCursor == 2) {
 										if (pendingKey == -3) {
@@ -1955,9 +1955,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									switch (menuCursor) {
 										case 1:
 											ResourceLoader.soundEnabled = !ResourceLoader.soundEnabled;
-											if (super.mask == 4) {
+											if (menu == 4) {
 												if (ResourceLoader.soundEnabled) {
-													if (super.scrollX == 0) {
+													if (matchPhase == 0) {
 														playSound(menuMusic, 0);
 													}
 												} else {
@@ -1970,17 +1970,17 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 											break;
 										case 3:
 											if (pendingKey == -4) {
-												super.currentSound++;
-												if (super.currentSound >= languageCount) {
-													super.currentSound = 0;
+												language++;
+												if (language >= languageCount) {
+													language = 0;
 												}
 											} else {
-												super.currentSound--;
-												if (super.currentSound < 0) {
-													super.currentSound = languageCount - 1;
+												language--;
+												if (language < 0) {
+													language = languageCount - 1;
 												}
 											}
-											loadLanguage(super.currentSound);
+											loadLanguage(language);
 											break;
 										default:
 											break;
@@ -2019,9 +2019,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						}
 					} else {
 						// select
-						int previousMask = super.mask;
+						int previousMask = menu;
 						menuOffsetY = 10;
-						select: switch (super.mask) {
+						select: switch (menu) {
 							case 1:
 								if (currentMusic >= 0) {
 									playSound(menuMusic, -1);
@@ -2042,7 +2042,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										loadState();
 										sortLineup();
 										if (round < 4) {
-											super.mask = 7;
+											menu = 7;
 											menuFirst = 2;
 											break select;
 										}
@@ -2051,17 +2051,17 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									case 3:
 										break;
 									case 4:
-										super.mask = 5;
+										menu = 5;
 										menuOffsetY = 10 + (super.lineHeight << 1);
 										break select;
 									case 5:
-										super.mask = 4;
+										menu = 4;
 										menuOffsetY = 0;
 										break select;
 									default:
 										break select;
 								}
-								super.mask = 2;
+								menu = 2;
 								menuOffsetY = 0;
 								menuFirst = 2;
 								break;
@@ -2097,12 +2097,12 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										}
 										tacticIndex = groupOf(homeTeam);
 										sortLineup();
-										super.mask = 13;
+										menu = 13;
 										menuFirst = 2;
 										menuOffsetY = 0;
 										break;
 									}
-									super.mask = 3;
+									menu = 3;
 									teamPick[1] = teamPick[0] + 1;
 									if (teamPick[1] >= 16) {
 										teamPick[1] = 0;
@@ -2124,7 +2124,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									resetMatch();
 									menuFirst = 0;
 									menuCursor = 1;
-									super.mask = 11;
+									menu = 11;
 									menuOffsetY = 0;
 									break;
 								}
@@ -2146,7 +2146,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									case 1:
 										ResourceLoader.soundEnabled = !ResourceLoader.soundEnabled;
 										if (ResourceLoader.soundEnabled) {
-											if (super.scrollX == 0) {
+											if (matchPhase == 0) {
 												playSound(menuMusic, 0);
 											}
 											break;
@@ -2157,14 +2157,14 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										ResourceLoader.musicEnabled = !ResourceLoader.musicEnabled;
 										break;
 									case 3:
-										super.currentSound++;
-										if (super.currentSound >= languageCount) {
-											super.currentSound = 0;
+										language++;
+										if (language >= languageCount) {
+											language = 0;
 										}
-										loadLanguage(super.currentSound);
+										loadLanguage(language);
 										break;
 									case 4:
-										super.mask = 6;
+										menu = 6;
 										menuOffsetY = 10 + (super.lineHeight << 1);
 										break;
 									default:
@@ -2180,7 +2180,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								returnToMenu();
 								break;
 							case 6:
-								super.mask = 4;
+								menu = 4;
 								menuOffsetY = 0;
 								break;
 							case 7:
@@ -2193,7 +2193,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								resetMatch();
 								menuFirst = 0;
 								menuCursor = 1;
-								super.mask = 11;
+								menu = 11;
 								menuOffsetY = 0;
 								break;
 							case 11:
@@ -2220,12 +2220,12 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										loading = false;
 										break;
 									case 2:
-										super.mask = 5;
+										menu = 5;
 										menuOffsetY = 10 + (super.lineHeight << 1);
 										menuFirst = 1;
 										break;
 									case 3:
-										super.mask = 4;
+										menu = 4;
 										menuFirst = 1;
 										break;
 									default:
@@ -2258,14 +2258,14 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 											ResourceLoader.musicEnabled = !ResourceLoader.musicEnabled;
 											break;
 										case 3:
-											super.currentSound++;
-											if (super.currentSound >= languageCount) {
-												super.currentSound = 0;
+											language++;
+											if (language >= languageCount) {
+												language = 0;
 											}
-											loadLanguage(super.currentSound);
+											loadLanguage(language);
 											break;
 										case 4:
-											super.mask = 6;
+											menu = 6;
 											menuOffsetY = 10 + (super.lineHeight << 1);
 											break;
 										default:
@@ -2273,7 +2273,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									}
 									break;
 								}
-								super.mask = 0;
+								menu = 0;
 								menuOffsetY = 0;
 								idleStartMillis = System.currentTimeMillis();
 								break;
@@ -2288,7 +2288,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								// leave the match
 								super.paused = false;
 								ResourceLoader.debugMode = true;
-								super.scrollX = 0;
+								matchPhase = 0;
 								loadStage(1);
 								playSound(menuMusic, 0);
 								menuCursor = 1;
@@ -2301,14 +2301,14 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								break;
 						}
 
-						if (super.mask != previousMask) {
+						if (menu != previousMask) {
 							menuCursor = menuFirst;
 						}
 						pendingKey = 0;
 						pendingAction = 0;
 					}
 					if (pendingKey != 0) {
-						switch (super.mask) {
+						switch (menu) {
 							case 5:
 							case 9:
 							case 10:
@@ -2321,28 +2321,28 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						pendingKey = 0;
 						pendingAction = 0;
 					}
-					if (super.paused && super.mask == 1) {
+					if (paused && menu == 1) {
 						menuFirst = 0;
 						menuCursor = 0;
-						super.mask = 11;
+						menu = 11;
 					}
 				}
 
 				if (pendingKey == -7) {
 					menuFirst = 0;
 					menuCursor = 0;
-					super.mask = 11;
+					menu = 11;
 					pendingAction = 0;
 					pendingKey = 0;
 					super.paused = true;
 				}
 
-				if (pendingAction == 8 && (messageShowing || super.stride > 0)) {
+				if (pendingAction == 8 && (messageShowing || kickoffWait > 0)) {
 					skipMotion = true;
 					pendingKey = 0;
 				}
 				super.resource.throttle(0L);
-				if (super.scrollX >= 1 && !super.paused) {
+				if (matchPhase >= 1 && !paused) {
 					if (pendingAction == 8 && nearestHome != 255
 							&& cooldowns[nearestHome] == 0) {
 						cooldowns[nearestHome] = 400000;
@@ -2428,9 +2428,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							ResourceLoader.debugMode = true;
 							menuScrollTarget = 0;
 							menuScroll = 0;
-							super.scrollX = 0;
+							matchPhase = 0;
 							if (round < 4) {
-								super.mask = 7;
+								menu = 7;
 								menuFirst = 2;
 								menuCursor = 2;
 							} else {
@@ -2439,10 +2439,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						} else {
 							super.paused = false;
 							ResourceLoader.debugMode = true;
-							super.scrollX = 0;
+							matchPhase = 0;
 							loadStage(1);
 							playSound(menuMusic, 0);
-							super.mask = 14;
+							menu = 14;
 							menuCursor = 1;
 						}
 						pendingKey = 0;
@@ -2451,10 +2451,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 					int moving = updateMatch();
 					// everybody in place: the kick-off is taken
-					if (super.scrollX == 1 && moving == 0 && super.stride == 0) {
+					if (matchPhase == 1 && moving == 0 && kickoffWait == 0) {
 						playSound(whistleSound, 1);
 						kickoffReady = true;
-						super.scrollX++;
+						matchPhase++;
 					}
 					if (userTurn) {
 						if (aimTicks == 0) {
@@ -2493,7 +2493,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							aimPulse = 983040;
 						}
 					}
-					if (!userTurn && (super.scrollX != 1 || super.stride <= 50)) {
+					if (!userTurn && (matchPhase != 1 || kickoffWait <= 50)) {
 						targetX = ((int[]) sprites.elementAt(22))[1];
 						targetY = ((int[]) sprites.elementAt(22))[2];
 					} else if (!userTurn) {
@@ -2505,8 +2505,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					int dy = targetY - (cameraY + centerYFixed);
 					cameraX += dx / 3;
 					cameraY += dy / 3;
-					if (super.stride > 0) {
-						super.stride--;
+					if (kickoffWait > 0) {
+						kickoffWait--;
 					}
 					if (cameraX < 0) {
 						cameraX = 0;
@@ -2835,7 +2835,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		int sM = 0;
 		boolean validPlayerInCollision = false;
 		boolean su = false;
-		if (super.scrollX == 2 && lastSelectedPlayer != 255) {
+		if (matchPhase == 2 && lastSelectedPlayer != 255) {
 			// user steers the selected home player
 			int[] sprite = (int[]) sprites.elementAt(lastSelectedPlayer);
 			sprite[6] = sprite[1];
@@ -2933,13 +2933,13 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							step += cooldowns[i];
 						}
 						int factor = 1;
-						if (super.scrollX == 2 && (i == 0 || i == 11)) {
+						if (matchPhase == 2 && (i == 0 || i == 11)) {
 							factor = 2;
 						}
 						if (skipMotion) {
 							dx = sp[6] - sp[1];
 							dy = sp[7] - sp[2];
-							super.stride = 0;
+							kickoffWait = 0;
 						} else {
 							if (sp[1] < sp[6] - step * factor) {
 								dx = step * factor;
@@ -3016,7 +3016,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					}
 
 					// goalkeepers
-					if ((i == 0 || i == 11) && (!userTurn || super.scrollX >= 7)) {
+					if ((i == 0 || i == 11) && (!userTurn || matchPhase >= 7)) {
 						boolean attacking = i / 11 == playerSide;
 						int b;
 						int b2;
@@ -3028,7 +3028,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							b2 = 43909120 - 983040;
 						}
 						if (selectedPiece == i && b2 == sp[2] && !shootoutActive) {
-							super.scrollX = 2;
+							matchPhase = 2;
 							aimPieceTo(savedX, savedY, 3, 5, false);
 							savedX = 20447232;
 							savedY = 23592960;
@@ -3057,7 +3057,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					}
 
 					// outfield players take their formation position for the ball's zone
-					if (super.scrollX >= 2 && i != 0 && i != 11) {
+					if (matchPhase >= 2 && i != 0 && i != 11) {
 						int delay = i - 1 - 11 * sp[13] << 1;
 						boolean swapped = false;
 						int[] ref;
@@ -3069,7 +3069,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								swapped = true;
 								pos = 11 - pos;
 							}
-							if (super.scrollX == 2) {
+							if (matchPhase == 2) {
 								delay += 0 + pos * 20;
 							}
 						} else if (selectedPiece / 11 == sp[13]) {
@@ -3079,7 +3079,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								swapped = true;
 								pos = 11 - pos;
 							}
-							if (super.scrollX != 2 && super.scrollX != 6 && super.scrollX != 7) {
+							if (matchPhase != 2 && matchPhase != 6 && matchPhase != 7) {
 								delay += kickDelayNear;
 							} else {
 								delay += 480 + pos * 20;
@@ -3091,14 +3091,14 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								swapped = true;
 								pos = 11 - pos;
 							}
-							if (super.scrollX != 2 && super.scrollX != 6 && super.scrollX != 7) {
+							if (matchPhase != 2 && matchPhase != 6 && matchPhase != 7) {
 								delay += kickDelayFar;
 							} else {
 								delay += 240 + pos * 20;
 							}
 						}
-						if ((i != nearestHome && i != nearestAway || super.scrollX != 2)
-								&& (super.scrollX != 6 && super.scrollX != 7 && super.scrollX != 8 || i != selectedPiece)) {
+						if ((i != nearestHome && i != nearestAway || matchPhase != 2)
+								&& (matchPhase != 6 && matchPhase != 7 && matchPhase != 8 || i != selectedPiece)) {
 							if (delay < 720) {
 								// blend the positions of the four nearest zones
 								int x = ref[1] >> 16;
@@ -3161,8 +3161,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							// keep clear of the player taking a set piece
 							if (selectedPiece != 255) {
 								int[] piece = (int[]) sprites.elementAt(selectedPiece);
-								if (super.scrollX > 2 && super.scrollX != 5
-										&& super.scrollX != 4 && super.scrollX != 8
+								if (matchPhase > 2 && matchPhase != 5
+										&& matchPhase != 4 && matchPhase != 8
 										&& Math.abs(sp[6] - piece[6]) < 6553600
 										&& Math.abs(sp[7] - piece[7]) < 6553600) {
 									if (sp[7] < 23592960) {
@@ -3181,12 +3181,12 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					break;
 				case 1: {
 					int shot = selectedPiece;
-					if (super.scrollX == 2 && pendingAction == 6
+					if (matchPhase == 2 && pendingAction == 6
 							&& selectedPiece < 11 && selectedPiece != 0) {
 						tryShot();
 						pendingKey = 0;
 						pendingAction = 0;
-					} else if (super.scrollX == 2 && pendingAction == 7
+					} else if (matchPhase == 2 && pendingAction == 7
 							&& selectedPiece < 11 && selectedPiece != 0) {
 						// long ball
 						int[] piece2 = (int[]) sprites.elementAt(selectedPiece);
@@ -3196,7 +3196,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						pendingKey = 0;
 						pendingAction = 0;
 					} else if (nearestHome != 255 && selectedPiece != 0
-							&& selectedPiece != 11 && super.scrollX == 2
+							&& selectedPiece != 11 && matchPhase == 2
 							&& pendingAction == 6) {
 						int[] piece2 = (int[]) sprites.elementAt(nearestHome);
 						if (piece2[4] < 16) {
@@ -3275,8 +3275,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						chargeLevel = 0;
 						sp[9] = 0;
 					} else if (selectedPiece != 255
-							&& (super.scrollX == 2 || super.scrollX == 3
-									|| super.scrollX == 7 || super.scrollX == 8)) {
+							&& (matchPhase == 2 || matchPhase == 3
+									|| matchPhase == 7 || matchPhase == 8)) {
 						// ball at the holder's feet
 						int[] holder = (int[]) sprites.elementAt(selectedPiece);
 						setDirection(holder[4]);
@@ -3363,7 +3363,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						nearestDistances[1] = squaredDistance(playerNearBall[1], playerNearBall[2], sp[1], sp[2]);
 					}
 
-					if (super.scrollX == 2) {
+					if (matchPhase == 2) {
 						// computer controlled challenges and movement
 						int[] away = (int[]) sprites.elementAt(nearestAway);
 						int[] home = (int[]) sprites.elementAt(nearestHome);
@@ -3479,7 +3479,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										savedY = targetY = holder[2] + 3932160;
 									}
 									userTurn = holder[13] == 0;
-									super.scrollX = 7;
+									matchPhase = 7;
 									messageStartMillis = System.currentTimeMillis();
 									messageShowing = true;
 									if (holder[13] != playerSide && holder[1] > 11141120
@@ -3518,8 +3518,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						} else {
 							lastSelectedPlayer = 255;
 						}
-						if ((selectedPiece == 0 || selectedPiece == 11) && super.scrollX != 3) {
-							super.scrollX = 3;
+						if ((selectedPiece == 0 || selectedPiece == 11) && matchPhase != 3) {
+							matchPhase = 3;
 							kickDelayFar = 840;
 							kickDelayNear = 860;
 						}
@@ -3529,15 +3529,15 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					boolean delayed = !su && !userTurn && !messageShowing;
 					boolean ready = !(validPlayerInCollision && randomInt(100) >= 5 && goalKick);
 					if (delayed && (!validPlayerInCollision || !goalKick)
-							&& (super.scrollX == 4 || super.scrollX == 5)) {
+							&& (matchPhase == 4 || matchPhase == 5)) {
 						// corner kick
 						aimPieceTo(savedX, savedY, 2, 5, true);
-						super.scrollX = 2;
+						matchPhase = 2;
 						savedX = 20447232;
 						savedY = 23592960;
 						break;
 					}
-					if (delayed && ready && super.scrollX == 6) {
+					if (delayed && ready && matchPhase == 6) {
 						// throw-in
 						int closest = 255;
 						if (sp[1] >= 20447232 && selectedPiece / 11 != 0) {
@@ -3551,15 +3551,15 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							int[] piece = (int[]) sprites.elementAt(closest);
 							aimPieceTo(piece[1], piece[2], 0, 2, true);
 						}
-						super.scrollX = 2;
+						matchPhase = 2;
 						savedX = 20447232;
 						savedY = 23592960;
 						break;
 					}
-					if (delayed && ready && (super.scrollX == 7 || super.scrollX == 8)) {
+					if (delayed && ready && (matchPhase == 7 || matchPhase == 8)) {
 						// free kick or penalty
 						int act = 3;
-						if (super.scrollX == 8) {
+						if (matchPhase == 8) {
 							act = 6;
 						}
 						int closest;
@@ -3568,7 +3568,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						} else {
 							closest = findPassTarget(selectedPiece, 4);
 						}
-						if (closest != 255 && super.scrollX != 8) {
+						if (closest != 255 && matchPhase != 8) {
 							if (selectedPiece / 11 == 1) {
 								int[] piece = (int[]) sprites.elementAt(closest);
 								aimPieceTo(piece[1], piece[2], act, 2, true);
@@ -3631,13 +3631,13 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								penaltyTimer = 20;
 							}
 						}
-						super.scrollX = 2;
+						matchPhase = 2;
 						savedX = 20447232;
 						savedY = 23592960;
 						break;
 					}
 
-					if (super.scrollX == 2) {
+					if (matchPhase == 2) {
 						if (selectedPiece != 255) {
 							selectedIndex = selectedPiece;
 							focusSide = selectedPiece / 11;
@@ -3696,7 +3696,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							}
 							savedY = targetY = sp[2];
 							taker[7] = sp[2];
-							super.scrollX = 6;
+							matchPhase = 6;
 							break;
 						}
 						// corner
@@ -3706,7 +3706,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						int setupY;
 						int setupX;
 						if (sp[2] < 2621440) {
-							super.scrollX = 4;
+							matchPhase = 4;
 							targetY = 5898240;
 							savedY = 5898240;
 							setupY = 1;
@@ -3716,7 +3716,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								setupX = 0;
 							}
 						} else {
-							super.scrollX = 5;
+							matchPhase = 5;
 							targetY = 41287680;
 							savedY = 41287680;
 							setupY = 0;

@@ -28,7 +28,7 @@ public class MatchTest extends PlayTest {
 		phone.startFriendly();
 		assertEquals(150000, phone.num("matchLength"));
 		phone.kickOff();
-		assertEquals(2, phone.num("scrollX"));
+		assertEquals(2, phone.num("matchPhase"));
 		phone.frames(10);
 		assertTrue(phone.num("elapsedMillis") > 0);
 		phone.playPeriod();
@@ -45,9 +45,9 @@ public class MatchTest extends PlayTest {
 		phone.press(Phone.FIRE);
 		assertNotEquals(holder, phone.num("selectedPiece"));
 		phone.playToTheEnd();
-		phone.await("mask", 14);
-		phone.await("mask", 1);
-		assertEquals(0, phone.num("scrollX"));
+		phone.await("menu", 14);
+		phone.await("menu", 1);
+		assertEquals(0, phone.num("matchPhase"));
 	}
 
 	@Test
@@ -55,7 +55,7 @@ public class MatchTest extends PlayTest {
 		phone = Phone.startToMainMenu();
 		phone.startFriendly();
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(11, phone.num("mask"));
+		assertEquals(11, phone.num("menu"));
 		assertEquals(1, phone.num("paused"));
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.num("paused"));
@@ -68,9 +68,9 @@ public class MatchTest extends PlayTest {
 		assertEquals((formation + 1) % 4, formations[0]);
 		assertNotSame(layout, ((short[][]) phone.get("fieldLayouts"))[0]);
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(17, phone.num("mask"));
+		assertEquals(17, phone.num("menu"));
 		phone.press(Phone.LEFT_SOFT);
-		assertEquals(1, phone.num("mask"));
-		assertEquals(0, phone.num("scrollX"));
+		assertEquals(1, phone.num("menu"));
+		assertEquals(0, phone.num("matchPhase"));
 	}
 }

@@ -16,11 +16,11 @@ public class MenuTest extends PlayTest {
 	public void startShowsOptionsThenSplashTitleAndMainMenu() throws Exception {
 		phone = Phone.start(false);
 		phone.frames(5);
-		assertEquals(15, phone.num("mask"));
+		assertEquals(15, phone.num("menu"));
 		phone.press(Phone.LEFT_SOFT);
-		assertEquals(0, phone.num("mask"));
-		phone.await("mask", 14);
-		phone.await("mask", 1);
+		assertEquals(0, phone.num("menu"));
+		phone.await("menu", 14);
+		phone.await("menu", 1);
 		assertEquals(0, phone.num("paused"));
 	}
 
@@ -28,7 +28,7 @@ public class MenuTest extends PlayTest {
 	public void optionsSwitchSoundMusicLanguageAndShowHelp() throws Exception {
 		phone = Phone.startToMainMenu();
 		phone.choose(5);
-		assertEquals(4, phone.num("mask"));
+		assertEquals(4, phone.num("menu"));
 		phone.press(Phone.FIRE);
 		assertEquals(false, phone.staticField("ResourceLoader", "soundEnabled"));
 		phone.press(Phone.DOWN);
@@ -42,11 +42,11 @@ public class MenuTest extends PlayTest {
 		assertEquals(english, text(6));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
-		assertEquals(6, phone.num("mask"));
+		assertEquals(6, phone.num("menu"));
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(4, phone.num("mask"));
+		assertEquals(4, phone.num("menu"));
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(1, phone.num("mask"));
+		assertEquals(1, phone.num("menu"));
 		// music off plays the long match
 		phone.startFriendly();
 		assertEquals(300000, phone.num("matchLength"));
@@ -56,16 +56,16 @@ public class MenuTest extends PlayTest {
 	public void creditsOpenAndReturn() throws Exception {
 		phone = Phone.startToMainMenu();
 		phone.choose(4);
-		assertEquals(5, phone.num("mask"));
+		assertEquals(5, phone.num("menu"));
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(1, phone.num("mask"));
+		assertEquals(1, phone.num("menu"));
 	}
 
 	@Test
 	public void friendlyPicksTwoTeamsAndStartsTheMatch() throws Exception {
 		phone = Phone.startToMainMenu();
 		phone.choose(3);
-		assertEquals(2, phone.num("mask"));
+		assertEquals(2, phone.num("menu"));
 		int[] teams = (int[]) phone.get("teamPick");
 		phone.press(Phone.FIRE);
 		assertEquals(1, teams[0]);
@@ -75,7 +75,7 @@ public class MenuTest extends PlayTest {
 		phone.press(Phone.RIGHT);
 		assertEquals(0, teams[0]);
 		phone.press(Phone.LEFT_SOFT);
-		assertEquals(3, phone.num("mask"));
+		assertEquals(3, phone.num("menu"));
 		assertEquals(1, teams[1]);
 		phone.press(Phone.LEFT);
 		assertEquals(15, teams[1]);
@@ -83,7 +83,7 @@ public class MenuTest extends PlayTest {
 		phone.press(Phone.FIRE);
 		assertEquals(2, teams[1]);
 		phone.press(Phone.LEFT_SOFT);
-		assertEquals(1, phone.num("scrollX"));
+		assertEquals(1, phone.num("matchPhase"));
 		assertEquals(0, phone.num("paused"));
 		assertEquals(0, teams[0]);
 		assertEquals(2, teams[1]);
@@ -93,7 +93,7 @@ public class MenuTest extends PlayTest {
 	public void exitAsksAndYesEndsTheMidlet() throws Exception {
 		phone = Phone.startToMainMenu();
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(16, phone.num("mask"));
+		assertEquals(16, phone.num("menu"));
 		phone.press(Phone.LEFT_SOFT);
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 	}

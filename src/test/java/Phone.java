@@ -63,7 +63,7 @@ final class Phone {
 	static Phone startToMainMenu() throws Exception {
 		Phone phone = start(false);
 		phone.press(LEFT_SOFT);
-		phone.await("mask", 1);
+		phone.await("menu", 1);
 		return phone;
 	}
 
@@ -84,7 +84,7 @@ final class Phone {
 
 	// skips the walk to the places and waits for the kick-off
 	void kickOff() throws Exception {
-		while (num("scrollX") == 1) {
+		while (num("matchPhase") == 1) {
 			press(LEFT_SOFT);
 		}
 	}
@@ -94,7 +94,7 @@ final class Phone {
 	void playPeriod() throws Exception {
 		int period = num("period");
 		set("matchLength", 1000);
-		for (int i = 0; i < 1200 && num("period") == period && num("scrollX") > 0; i++) {
+		for (int i = 0; i < 1200 && num("period") == period && num("matchPhase") > 0; i++) {
 			if (num("userTurn") == 1) {
 				if (num("shootoutActive") == 1) {
 					hold(LEFT, 4);
@@ -107,7 +107,7 @@ final class Phone {
 
 	// extra time and penalties included
 	void playToTheEnd() throws Exception {
-		while (num("scrollX") > 0) {
+		while (num("matchPhase") > 0) {
 			kickOff();
 			playPeriod();
 		}
@@ -116,9 +116,9 @@ final class Phone {
 	// ends the game's thread through the game's own exit entry
 	void quit() throws Exception {
 		for (int i = 0; i < 5 && gameThread.isAlive(); i++) {
-			set("scrollX", 0);
+			set("matchPhase", 0);
 			set("paused", false);
-			set("mask", 16);
+			set("menu", 16);
 			press(LEFT_SOFT);
 		}
 	}

@@ -110,11 +110,11 @@ public class RulesTest {
 			assertEquals(quarterFinals[q][1], schedule[q][1][0]);
 		}
 		assertEquals(4, phone.num("round"));
-		assertEquals(8, phone.num("mask"));
+		assertEquals(8, phone.num("menu"));
 		assertEquals(1, teams[1]);
 		// a team third in its group is out
 		quarterFinalsOf(2);
-		assertEquals(10, phone.num("mask"));
+		assertEquals(10, phone.num("menu"));
 	}
 
 	@Test
@@ -170,7 +170,7 @@ public class RulesTest {
 		((int[]) phone.get("teamPick"))[0] = 3;
 		phone.set("round", (byte) 6);
 		phone.call("advanceRound");
-		assertEquals(9, phone.num("mask"));
+		assertEquals(9, phone.num("menu"));
 		// no continue entry, now or after a new start
 		assertEquals(-1, phone.num("round"));
 		assertEquals(-1, Phone.savedRecord()[0]);
