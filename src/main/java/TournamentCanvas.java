@@ -75,7 +75,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 	private Image backgroundImage, logoImage, bannerImage;
 	private Image[] buttonImages = new Image[5], panelImages = new Image[5],
 			cornerImages = new Image[2], statIcons = new Image[4],
-			pieceImages = new Image[16];
+			flagImages = new Image[16];
 	private Image scoreBox;
 	private short[][] fieldLayouts = new short[2][];
 	private String[] layoutNames = { "442", "433", "343", "451" };
@@ -86,19 +86,19 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 	private int[] teamPick = new int[2], kitChoice = new int[2];
 	private String[] teamNames;
 	private short[] teamColors;
-	private byte[] playerStats, teamKits;
+	private byte[] teamStats, teamFormations;
 	private int kickDelayFar, kickDelayNear;
 	private int[] scores = new int[2];
 	private boolean hasSavedState;
-	private byte tacticIndex, round = -1;
-	private byte[][] lineupOrder = new byte[2][];
+	private byte userGroup, round = -1;
+	private byte[][] userFixture = new byte[2][];
 	private byte[] order = { 15, 10, 9, 8, 5, 13, 2, 6, 4, 1, 11, 7, 12, 14, 3,
 			0 };
-	private byte[][][][] knockoutFixtures = new byte[4][3][4][2];
+	private byte[][][][] groupFixtures = new byte[4][3][4][2];
 	private byte[][][] knockoutSchedule = new byte[7][2][2];
 	private byte[] points = new byte[16];
 	private byte[] goalDiff = new byte[16];
-	private byte[] sortedLineup = new byte[16];
+	private byte[] standings = new byte[16];
 	private byte[][] bracketOrder = { { 0, 1, 2, 3 }, { 1, 2, 3, 0 },
 			{ 2, 0, 3, 1 }, { 0, 5, 8, 13, 1, 4, 9, 12 } };
 	private int shootCooldown = 0;
@@ -287,23 +287,23 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		if (a[0] == teamPick[0]) {
 			teamPick[1] = b[0];
 			playerSide = 1;
-			lineupOrder[0] = a;
-			lineupOrder[1] = b;
+			userFixture[0] = a;
+			userFixture[1] = b;
 			return;
 		}
 		if (b[0] == teamPick[0]) {
 			teamPick[1] = a[0];
 			playerSide = 0;
-			lineupOrder[1] = a;
-			lineupOrder[0] = b;
+			userFixture[1] = a;
+			userFixture[0] = b;
 			return;
 		}
-		a[1] = (byte) ratingBucket(playerStats[(a[0] << 2) + 1]
-				+ randomInt(10) - playerStats[(b[0] << 2) + 3]
-				+ playerStats[(a[0] << 2) + 2] / 2);
-		b[1] = (byte) ratingBucket(playerStats[(b[0] << 2) + 1]
-				+ randomInt(10) - playerStats[(a[0] << 2) + 3]
-				+ playerStats[(b[0] << 2) + 2] / 2);
+		a[1] = (byte) ratingBucket(teamStats[(a[0] << 2) + 1]
+				+ randomInt(10) - teamStats[(b[0] << 2) + 3]
+				+ teamStats[(a[0] << 2) + 2] / 2);
+		b[1] = (byte) ratingBucket(teamStats[(b[0] << 2) + 1]
+				+ randomInt(10) - teamStats[(a[0] << 2) + 3]
+				+ teamStats[(b[0] << 2) + 2] / 2);
 
 		if (a[1] == b[1]) {
 			points[a[0]]++;
@@ -317,21 +317,21 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		goalDiff[b[0]] += b[1] - a[1];
 	}
 
-	private void sortLineup() {
+	private void sortStandings() {
 		// rank the teams of each group by points and goal difference
-		System.arraycopy(order, 0, sortedLineup, 0, 16);
+		System.arraycopy(order, 0, standings, 0, 16);
 
 		for (int group = 0; group < 4; group++) {
 			for (int pass = 0; pass < 4; pass++) {
 				for (int j = 0; j < 4 - pass - 1; j++) {
-					byte a = sortedLineup[(group << 2) + j];
-					byte b = sortedLineup[(group << 2) + j + 1];
+					byte a = standings[(group << 2) + j];
+					byte b = standings[(group << 2) + j + 1];
 
 					if (points[a] < points[b] || points[a] == points[b]
 							&& goalDiff[a] < goalDiff[b]) {
-						byte tmp = sortedLineup[(group << 2) + j];
-						sortedLineup[(group << 2) + j] = sortedLineup[(group << 2) + j + 1];
-						sortedLineup[(group << 2) + j + 1] = tmp;
+						byte tmp = standings[(group << 2) + j];
+						standings[(group << 2) + j] = standings[(group << 2) + j + 1];
+						standings[(group << 2) + j + 1] = tmp;
 					}
 				}
 			}
@@ -351,7 +351,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			for (int i2 = 0; i2 < 3; i2++) {
 				for (int i3 = 0; i3 < 4; i3++) {
 					for (int i4 = 0; i4 < 2; i4++) {
-						ResourceLoader.saveData[offset++] = knockoutFixtures[outer][i2][i3][i4];
+						ResourceLoader.saveData[offset++] = groupFixtures[outer][i2][i3][i4];
 					}
 				}
 			}
@@ -373,7 +373,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 			round = ResourceLoader.saveData[0];
 			teamPick[0] = ResourceLoader.saveData[1];
-			tacticIndex = groupOf(teamPick[0]);
+			userGroup = groupOf(teamPick[0]);
 			System.arraycopy(ResourceLoader.saveData, 2, order, 0, 16);
 			System.arraycopy(ResourceLoader.saveData, 18, points, 0, 16);
 			System.arraycopy(ResourceLoader.saveData, 34, goalDiff, 0, 16);
@@ -383,7 +383,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				for (int k = 0; k < 3; k++) {
 					for (int team = 0; team < 4; team++) {
 						for (int j = 0; j < 2; j++) {
-							knockoutFixtures[outerk][k][team][j] = ResourceLoader.saveData[offset++];
+							groupFixtures[outerk][k][team][j] = ResourceLoader.saveData[offset++];
 						}
 					}
 				}
@@ -417,7 +417,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		saveState();
 		ResourceLoader.persist(true);
 		teamPick[1] = -1;
-		sortLineup();
+		sortStandings();
 
 		allowExtraTime = true;
 		switch (round) {
@@ -426,9 +426,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				for (int pool = 0; pool < 4; pool++) {
 					for (int slot = 0; slot < 3; slot++) {
 						for (int team = 0; team < 4; team++) {
-							knockoutFixtures[pool][slot][team][0] = order[(pool << 2)
+							groupFixtures[pool][slot][team][0] = order[(pool << 2)
 									+ bracketOrder[slot][team]];
-							knockoutFixtures[pool][slot][team][1] = -1;
+							groupFixtures[pool][slot][team][1] = -1;
 						}
 					}
 				}
@@ -436,10 +436,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			case 2:
 				allowExtraTime = false;
 				for (int outer = 0; outer < 4; outer++) {
-					playPairing(knockoutFixtures[outer][round][0],
-							knockoutFixtures[outer][round][1]);
-					playPairing(knockoutFixtures[outer][round][2],
-							knockoutFixtures[outer][round][3]);
+					playPairing(groupFixtures[outer][round][0],
+							groupFixtures[outer][round][1]);
+					playPairing(groupFixtures[outer][round][2],
+							groupFixtures[outer][round][3]);
 				}
 				break;
 			case 3:
@@ -449,7 +449,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				}
 				for (int pairing = 0; pairing < 4; pairing++) {
 					for (int side = 0; side < 2; side++) {
-						knockoutSchedule[pairing][side][0] = sortedLineup[bracketOrder[3][(pairing << 1)
+						knockoutSchedule[pairing][side][0] = standings[bracketOrder[3][(pairing << 1)
 								+ side]];
 						knockoutSchedule[pairing][side][1] = -1;
 					}
@@ -514,8 +514,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		menuScrollTarget = 0;
 	}
 
-	private int adjustByStat(int value, int piece, int stat) {
-		return value + (value * (playerStats[(teamPick[piece] << 2) + stat] - 3) >> 4);
+	private int adjustByStat(int value, int side, int stat) {
+		return value + (value * (teamStats[(teamPick[side] << 2) + stat] - 3) >> 4);
 	}
 
 	private void runPenaltyKick(int kick) {
@@ -684,8 +684,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				try {
 					System.out.println("DBG load1 ");
 					teamColors = super.resource.readShorts();
-					teamKits = super.resource.readSmallBytes();
-					playerStats = super.resource.readSmallBytes();
+					teamFormations = resource.readSmallBytes();
+					teamStats = resource.readSmallBytes();
 
 					menuMusic = storeSound();
 					goalSound = storeSound();
@@ -752,7 +752,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						System.out.println("DBG load5 ");
 						byte[] flagBytes = super.resource.readBytes();
 						System.out.println("DBG load6 ");
-						pieceImages[i] = Image.createImage(flagBytes, 0, flagBytes.length);
+						flagImages[i] = Image.createImage(flagBytes, 0, flagBytes.length);
 						System.out.println("DBG load7 ");
 					}
 					System.out.println("DBG load8 ");
@@ -779,11 +779,11 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				releaseBuffer();
 				fieldLayouts[0] = null;
 				System.gc();
-				super.resource.open(layoutNames[teamKits[teamPick[0]]] + ".tmr");
+				resource.open(layoutNames[teamFormations[teamPick[0]]] + ".tmr");
 				fieldLayouts[0] = super.resource.readShorts();
 				fieldLayouts[1] = null;
 				System.gc();
-				super.resource.open(layoutNames[teamKits[teamPick[1]]] + ".tmr");
+				resource.open(layoutNames[teamFormations[teamPick[1]]] + ".tmr");
 				fieldLayouts[1] = super.resource.readShorts();
 				super.resource.close();
 				super.resource.open("/match.tmr");
@@ -827,7 +827,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		kitChoice[1] = 0;
 		kitChoice[0] = 0;
 		// teams of equal first stat use the second kit
-		if (playerStats[teamPick[0] << 2] == playerStats[teamPick[1] << 2]
+		if (teamStats[teamPick[0] << 2] == teamStats[teamPick[1] << 2]
 				&& !ResourceLoader.debugMode) {
 			kitChoice[randomInt(2)] = 6;
 		}
@@ -1173,7 +1173,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							drawString(s[i].substring(0, k), 9, x, y + buttonHeight * i + 1 + origy, -1, -1, g);
 						}
 						if (hideText) {
-							drawPieceImage(sortedLineup[(tacticIndex << 2) + i], g, 25, y + buttonHeight * i + 1 + origy);
+							drawFlag(standings[(userGroup << 2) + i], g, 25, y + buttonHeight * i + 1 + origy);
 						}
 						origy += buttonHeight + 1;
 						lp += buttonHeight + 1;
@@ -1193,10 +1193,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					drawString(s[i], 9, x, y + buttonHeight * i + 1 + origy, -1, -1, g);
 				}
 				if (hideText) {
-					drawPieceImage(sortedLineup[(tacticIndex << 2) + i], g, 25, y
+					drawFlag(standings[(userGroup << 2) + i], g, 25, y
 							+ buttonHeight * i + 1 + origy
 							+ super.lineHeight / 2
-							- pieceImages[0].getHeight() / 2);
+							- flagImages[0].getHeight() / 2);
 				}
 			}
 			lwx = buttonHeight * (i + 1) + lp;
@@ -1209,15 +1209,15 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		return lwx;
 	}
 
-	private int drawTeamStats(int piece, Graphics g, int x, int y) {
+	private int drawTeamStats(int team, Graphics g, int x, int y) {
 		System.out.println("DBGcenterY " + y);
 		int lwx = 0;
 		int[] stats = new int[4];
-		stats[0] = playerStats[(piece << 2) + 1]; // attack
-		stats[1] = playerStats[(piece << 2) + 2]; // midfield
-		stats[2] = playerStats[(piece << 2) + 3]; // defence
-		stats[3] = (playerStats[(piece << 2) + 1] * 3
-				+ playerStats[(piece << 2) + 2] * 3 + (playerStats[(piece << 2) + 3] << 1) - 8) / 4;
+		stats[0] = teamStats[(team << 2) + 1]; // attack
+		stats[1] = teamStats[(team << 2) + 2]; // midfield
+		stats[2] = teamStats[(team << 2) + 3]; // defence
+		stats[3] = (teamStats[(team << 2) + 1] * 3
+				+ teamStats[(team << 2) + 2] * 3 + (teamStats[(team << 2) + 3] << 1) - 8) / 4;
 
 		int inWidth = super.lineHeight + 10;
 		inWidth += 10;
@@ -1238,8 +1238,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		return lwx + 3;
 	}
 
-	private void drawPieceImage(int piece, Graphics g, int x, int y) {
-		g.drawImage(pieceImages[piece], x, y, 0);
+	private void drawFlag(int team, Graphics g, int x, int y) {
+		g.drawImage(flagImages[team], x, y, 0);
 	}
 
 	private void drawHud(Graphics g) {
@@ -1334,7 +1334,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							rightFlag = new boolean[4];
 							nMenuOffsetY += 10;
 							for (int i = 0; i < 4; i++) {
-								piece = sortedLineup[(tacticIndex << 2) + i];
+								piece = standings[(userGroup << 2) + i];
 								if (round == 0) {
 									leftLabel[i] = teamNames[piece];
 									textShift = 22;
@@ -1394,9 +1394,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						}
 						if (item != -30 && piece >= 0) {
 							if (index < menuFirst) {
-								drawPieceImage(piece, g, menuX + 2, nMenuOffsetY - lwx);
+								drawFlag(piece, g, menuX + 2, nMenuOffsetY - lwx);
 							} else {
-								drawPieceImage(piece, g, menuX + 2, nMenuOffsetY - lwx
+								drawFlag(piece, g, menuX + 2, nMenuOffsetY - lwx
 										+ (buttonImages[0].getHeight() / 2 - super.lineHeight / 2));
 							}
 						}
@@ -1446,7 +1446,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				for (i = 0; i < menuItems[menu].length; i++) {
 					s[i] = texts2[menuItems[menu][i]];
 					if (menuItems[menu][i] == 43) {
-						s[i] = s[i] + texts2[44 + teamKits[teamPick[0]]];
+						s[i] = s[i] + texts2[44 + teamFormations[teamPick[0]]];
 					}
 					wc[i] = menuCursor != i;
 				}
@@ -1691,24 +1691,24 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				// score and match clock
 				if (super.paused || messageShowing || sx > 150) {
 					String[] score = new String[1];
-					int ax = 5 + pieceImages[0].getWidth() + 3;
+					int ax = 5 + flagImages[0].getWidth() + 3;
 					g.drawImage(scoreBox, 5, 5, 0);
 					int sy5 = 5 + scoreBox.getHeight() / 2 - super.lineHeight / 2;
-					int sy2 = 5 + scoreBox.getHeight() / 2 - pieceImages[0].getHeight() / 2;
+					int sy2 = 5 + scoreBox.getHeight() / 2 - flagImages[0].getHeight() / 2;
 					score[0] = "" + scores[0];
 					textShift = 22;
 					drawMenuText(score, wd, g, ax, sy5, false, false, false, 0);
-					drawPieceImage(teamPick[0], g, 6, sy2);
+					drawFlag(teamPick[0], g, 6, sy2);
 					int homeWidth = stringWidth(score[0], 0, score[0].length());
 					score[0] = "-";
-					drawMenuText(score, wd, g, 5 + pieceImages[0].getWidth() + 5 + homeWidth,
+					drawMenuText(score, wd, g, 5 + flagImages[0].getWidth() + 5 + homeWidth,
 							sy5, false, false, false, 0);
 					int x = homeWidth + stringWidth(score[0], 0, score[0].length());
 					score[0] = "" + scores[1];
 					textShift = -22;
-					drawMenuText(score, wd, g, 5 + pieceImages[0].getWidth() + 7 + x,
+					drawMenuText(score, wd, g, 5 + flagImages[0].getWidth() + 7 + x,
 							sy5, false, false, false, 0);
-					drawPieceImage(teamPick[1], g, 6 + pieceImages[0].getWidth() + 5 + (x << 1), sy2);
+					drawFlag(teamPick[1], g, 6 + flagImages[0].getWidth() + 5 + (x << 1), sy2);
 
 					long mint = elapsedMillis / 1000L * 2700L / (matchLength / 1000) / 60L;
 					if (extraTimeActive) {
@@ -1995,13 +1995,13 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										fieldLayouts[0] = null;
 										System.gc();
 										if (pendingKey == -3) {
-											teamKits[teamPick[0]] = teamKits[teamPick[0]] > 0 ? (byte) (teamKits[teamPick[0]] - 1)
+											teamFormations[teamPick[0]] = teamFormations[teamPick[0]] > 0 ? (byte) (teamFormations[teamPick[0]] - 1)
 													: (byte) 3;
 										} else {
-											teamKits[teamPick[0]] = teamKits[teamPick[0]] < 3 ? (byte) (teamKits[teamPick[0]] + 1)
+											teamFormations[teamPick[0]] = teamFormations[teamPick[0]] < 3 ? (byte) (teamFormations[teamPick[0]] + 1)
 													: (byte) 0;
 										}
-										super.resource.open(layoutNames[teamKits[teamPick[0]]] + ".tmr");
+										resource.open(layoutNames[teamFormations[teamPick[0]]] + ".tmr");
 										fieldLayouts[0] = super.resource.readShorts();
 										super.resource.close();
 										System.gc();
@@ -2040,7 +2040,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										}
 										menuOffsetY = 0;
 										loadState();
-										sortLineup();
+										sortStandings();
 										if (round < 4) {
 											menu = 7;
 											menuFirst = 2;
@@ -2083,7 +2083,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 											for (int i2 = 0; i2 < 3; i2++) {
 												for (int i3 = 0; i3 < 4; i3++) {
 													for (int i4 = 0; i4 < 2; i4++) {
-														knockoutFixtures[outer][i2][i3][i4] = -1;
+														groupFixtures[outer][i2][i3][i4] = -1;
 													}
 												}
 											}
@@ -2095,8 +2095,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 												}
 											}
 										}
-										tacticIndex = groupOf(homeTeam);
-										sortLineup();
+										userGroup = groupOf(homeTeam);
+										sortStandings();
 										menu = 13;
 										menuFirst = 2;
 										menuOffsetY = 0;
@@ -2208,9 +2208,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										releaseBuffer();
 										fieldLayouts[0] = null;
 										System.gc();
-										teamKits[teamPick[0]] = teamKits[teamPick[0]] < 3 ? (byte) (teamKits[teamPick[0]] + 1)
+										teamFormations[teamPick[0]] = teamFormations[teamPick[0]] < 3 ? (byte) (teamFormations[teamPick[0]] + 1)
 												: (byte) 0;
-										super.resource.open(layoutNames[teamKits[teamPick[0]]] + ".tmr");
+										resource.open(layoutNames[teamFormations[teamPick[0]]] + ".tmr");
 										fieldLayouts[0] = super.resource.readShorts();
 										super.resource.close();
 										System.gc();
@@ -2243,8 +2243,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 										order[i] = order[lDex];
 										order[lDex] = ltemp;
 									}
-									tacticIndex = groupOf(teamPick[0]);
-									sortLineup();
+									userGroup = groupOf(teamPick[0]);
+									sortStandings();
 								}
 								menuOffsetY = 0;
 								break;
@@ -2409,8 +2409,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 					if (matchOver && !messageShowing) {
 						if (hasSavedState) {
-							lineupOrder[0][1] = (byte) scores[0];
-							lineupOrder[1][1] = (byte) scores[1];
+							userFixture[0][1] = (byte) scores[0];
+							userFixture[1][1] = (byte) scores[1];
 							if (scores[0] == scores[1]) {
 								points[teamPick[0]]++;
 								points[teamPick[1]]++;
@@ -2421,7 +2421,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							}
 							goalDiff[teamPick[0]] += scores[0] - scores[1];
 							goalDiff[teamPick[1]] += scores[1] - scores[0];
-							sortLineup();
+							sortStandings();
 						}
 						if (hasSavedState) {
 							super.paused = false;
@@ -3731,7 +3731,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						if (playerSide == setupY) {
 							userTurn = true;
 							if (setupX == 0) {
-								if (teamKits[teamPick[0]] == 2) {
+								if (teamFormations[teamPick[0]] == 2) {
 									selectedPiece = 3;
 								} else {
 									selectedPiece = 4;
@@ -3740,7 +3740,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								selectedPiece = 1;
 							}
 						} else if (setupX == 0) {
-							if (teamKits[teamPick[1]] == 2) {
+							if (teamFormations[teamPick[1]] == 2) {
 								selectedPiece = 14;
 							} else {
 								selectedPiece = 15;

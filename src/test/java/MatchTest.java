@@ -61,7 +61,7 @@ public class MatchTest extends PlayTest {
 		assertEquals(0, phone.num("paused"));
 		phone.press(Phone.RIGHT_SOFT);
 		phone.press(Phone.DOWN);
-		byte[] formations = (byte[]) phone.get("teamKits");
+		byte[] formations = (byte[]) phone.get("teamFormations");
 		int formation = formations[0];
 		short[] layout = ((short[][]) phone.get("fieldLayouts"))[0];
 		phone.press(Phone.FIRE);

@@ -49,8 +49,8 @@ public class RulesTest {
 	}
 
 	private byte[] sorted() throws Exception {
-		phone.call("sortLineup");
-		return (byte[]) phone.get("sortedLineup");
+		phone.call("sortStandings");
+		return (byte[]) phone.get("standings");
 	}
 
 	@Test
@@ -124,7 +124,7 @@ public class RulesTest {
 		points[7] = 6;
 		goalDiff[7] = -3;
 		phone.set("round", (byte) 2);
-		byte[][][][] fixtures = (byte[][][][]) phone.get("knockoutFixtures");
+		byte[][][][] fixtures = (byte[][][][]) phone.get("groupFixtures");
 		fixtures[3][2][1][0] = 11;
 		phone.call("saveState");
 		Phone.invoke(phone.get("resource"), "persist", true);
@@ -145,7 +145,7 @@ public class RulesTest {
 		assertEquals(7, teams[0]);
 		assertEquals(6, points[7]);
 		assertEquals(11, fixtures[3][2][1][0]);
-		assertEquals(1, phone.num("tacticIndex"));
+		assertEquals(1, phone.num("userGroup"));
 		assertEquals(1, phone.num("hasSavedState"));
 
 		// without a record store there is nothing to continue
