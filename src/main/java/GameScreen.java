@@ -50,7 +50,8 @@ abstract class GameScreen extends Canvas
     
     private int pixels[][];
     
-    private static final int CURSOR_OFFS = 99;
+    // the near goal, drawn under the players and its front again over them
+    private static final int GOAL_IMAGE = 99;
     
     GameScreen()
     {
@@ -531,11 +532,11 @@ abstract class GameScreen extends Canvas
 		cacheSlot = 0;
 	}
     
-    final int drawCursor(int tmp, int x, int y) {
-		y -= images[CURSOR_OFFS].getHeight()/2;
-		x -= images[CURSOR_OFFS].getWidth()/2;
-		if (y + images[CURSOR_OFFS].getHeight() >= 0 && y <= getHeight() && x + images[CURSOR_OFFS].getWidth() >= 0 && x <= getWidth()) {
-			graphics.drawRegion(images[CURSOR_OFFS], 15, 6, 98, 43, 0, x + 15, y + 6, 0);
+    final int drawGoalFront(int tmp, int x, int y) {
+		y -= images[GOAL_IMAGE].getHeight()/2;
+		x -= images[GOAL_IMAGE].getWidth()/2;
+		if (y + images[GOAL_IMAGE].getHeight() >= 0 && y <= getHeight() && x + images[GOAL_IMAGE].getWidth() >= 0 && x <= getWidth()) {
+			graphics.drawRegion(images[GOAL_IMAGE], 15, 6, 98, 43, 0, x + 15, y + 6, 0);
 			return 1;
 		} else {
 			return -1;

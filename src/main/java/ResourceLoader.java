@@ -9,7 +9,8 @@ final class ResourceLoader {
 
 	static boolean soundEnabled = true;
 	static boolean musicEnabled = true;
-	static boolean debugMode = false;
+	// true after a match: the team choice recolours only the side it shows
+	static boolean inMenus = false;
 
 	byte[] data;
 

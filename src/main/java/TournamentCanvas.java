@@ -109,7 +109,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 	private int selectedPiece = 255;
 	private boolean switchMode = false;
 	private int[] cooldowns = new int[11];
-	private int[] damageVector = new int[2];
+	private int[] unitVector = new int[2];
 	private int[] lastBallPos = new int[2];
 	private int chargeLevel = 0;
 	private long messageStartMillis = -1, idleStartMillis = -1;
@@ -828,11 +828,11 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		kitChoice[0] = 0;
 		// teams of equal first stat use the second kit
 		if (teamStats[teamPick[0] << 2] == teamStats[teamPick[1] << 2]
-				&& !ResourceLoader.debugMode) {
+				&& !ResourceLoader.inMenus) {
 			kitChoice[randomInt(2)] = 6;
 		}
 
-		if (ResourceLoader.debugMode && menu != 3 || !ResourceLoader.debugMode) {
+		if (ResourceLoader.inMenus && menu != 3 || !ResourceLoader.inMenus) {
 			int base = teamPick[0] * 12 + kitChoice[0];
 			for (int i = 0; i < 32; i++) {
 				recolorSprite(i, teamColors[base], teamColors[base + 1],
@@ -841,7 +841,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			}
 		}
 
-		if (ResourceLoader.debugMode && menu == 3 || !ResourceLoader.debugMode) {
+		if (ResourceLoader.inMenus && menu == 3 || !ResourceLoader.inMenus) {
 			int base = teamPick[1] * 12 + kitChoice[1];
 			for (int i = 32; i < 64; i++) {
 				recolorSprite(i, teamColors[base], teamColors[base + 1],
@@ -864,7 +864,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		if (elapsedMillis == 0) {
 			sideIndex = period % 2;
 		}
-		int[] batterOff = { sideIndex == 0 ? 740 : 720,
+		int[] formationOffset = { sideIndex == 0 ? 740 : 720,
 				sideIndex == 1 ? 740 : 720 };
 
 		int walk = 0;
@@ -885,9 +885,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							si[2] = 22937600 - randomInt(5);
 						}
 						if (i != 0 && i != 11) {
-							si[6] = 40894464 - (fieldLayouts[playerSide][batterOff[playerSide]
+							si[6] = 40894464 - (fieldLayouts[playerSide][formationOffset[playerSide]
 									+ walk++] << 16);
-							si[7] = 47185920 - (fieldLayouts[playerSide][batterOff[playerSide]
+							si[7] = 47185920 - (fieldLayouts[playerSide][formationOffset[playerSide]
 									+ walk++] << 16);
 						}
 						if (i % 11 == 10) {
@@ -902,9 +902,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							si[2] = 24248320 + randomInt(5);
 						}
 						if (i != 0 && i != 11) {
-							si[6] = fieldLayouts[playerSide == 1 ? 0 : 1][batterOff[playerSide == 1 ? 0
+							si[6] = fieldLayouts[playerSide == 1 ? 0 : 1][formationOffset[playerSide == 1 ? 0
 									: 1] + walk++] << 16;
-							si[7] = fieldLayouts[playerSide == 1 ? 0 : 1][batterOff[playerSide == 1 ? 0
+							si[7] = fieldLayouts[playerSide == 1 ? 0 : 1][formationOffset[playerSide == 1 ? 0
 									: 1] + walk++] << 16;
 						}
 						if (i % 11 == 10) {
@@ -1592,7 +1592,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						}
 					}
 
-					drawCursor(100, 20447232 - cameraX >> 16, 44564480 - cameraY >> 16);
+					drawGoalFront(100, 20447232 - cameraX >> 16, 44564480 - cameraY >> 16);
 					// a high ball is drawn again above the goal
 					if (chargeLevel >= 15 && lastSpriteIndex >= 0) {
 						int[] s = (int[]) visibleSprites[lastSpriteIndex];
@@ -2119,7 +2119,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								break;
 							case 3:
 								if (pendingKey == -6) {
-									ResourceLoader.debugMode = false;
+									ResourceLoader.inMenus = false;
 									loadStage(1);
 									resetMatch();
 									menuFirst = 0;
@@ -2188,7 +2188,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 								menuOffsetY = 0;
 								break;
 							case 8:
-								ResourceLoader.debugMode = false;
+								ResourceLoader.inMenus = false;
 								loadStage(1);
 								resetMatch();
 								menuFirst = 0;
@@ -2287,7 +2287,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							case 17:
 								// leave the match
 								super.paused = false;
-								ResourceLoader.debugMode = true;
+								ResourceLoader.inMenus = true;
 								matchPhase = 0;
 								loadStage(1);
 								playSound(menuMusic, 0);
@@ -2425,7 +2425,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						}
 						if (hasSavedState) {
 							super.paused = false;
-							ResourceLoader.debugMode = true;
+							ResourceLoader.inMenus = true;
 							menuScrollTarget = 0;
 							menuScroll = 0;
 							matchPhase = 0;
@@ -2438,7 +2438,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							}
 						} else {
 							super.paused = false;
-							ResourceLoader.debugMode = true;
+							ResourceLoader.inMenus = true;
 							matchPhase = 0;
 							loadStage(1);
 							playSound(menuMusic, 0);
@@ -2561,17 +2561,17 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		spr[3] += spr[15];
 	}
 
-	// distance between two points; the unit direction goes to damageVector
+	// distance between two points; the unit direction goes to unitVector
 	private long vectorBetween(long x1, long y1, long x2, long y2) {
 		long dx = x2 - x1;
 		long dy = y2 - y1;
 		long distance = isqrt((dx * dx >> 16) + (dy * dy >> 16));
 		if (distance >> 16 > 0) {
-			damageVector[0] = (int) (dx / (distance >> 16));
-			damageVector[1] = (int) (dy / (distance >> 16));
+			unitVector[0] = (int) (dx / (distance >> 16));
+			unitVector[1] = (int) (dy / (distance >> 16));
 		} else {
-			damageVector[1] = 0;
-			damageVector[0] = 0;
+			unitVector[1] = 0;
+			unitVector[0] = 0;
 		}
 		return distance;
 	}
@@ -2585,8 +2585,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		} else if (distance >= 15728640) {
 			distance = 15728640;
 		}
-		ball[6] = damageVector[0];
-		ball[7] = damageVector[1];
+		ball[6] = unitVector[0];
+		ball[7] = unitVector[1];
 		ball[8] = (int) isqrt(distance << 1) + (speed << 16);
 		if (distance > 12451840) {
 			ball[10] = ball[9] = (ball[8] >> 16) - speed >> 1;
@@ -2613,27 +2613,27 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		if (vectorBetween(piece[1], piece[2], ball[1], ball[2]) > 6553600) {
 			return false;
 		}
-		piece[10] = damageVector[0];
-		piece[11] = damageVector[1];
+		piece[10] = unitVector[0];
+		piece[11] = unitVector[1];
 		piece[12] = 655360;
 		int flag = 0;
-		int abs = Math.abs(damageVector[0]);
-		int abs2 = Math.abs(damageVector[1]);
-		if (abs <= 21845 && damageVector[1] < 0) {
+		int abs = Math.abs(unitVector[0]);
+		int abs2 = Math.abs(unitVector[1]);
+		if (abs <= 21845 && unitVector[1] < 0) {
 			flag = 20;
-		} else if (abs <= 21845 && damageVector[1] > 0) {
+		} else if (abs <= 21845 && unitVector[1] > 0) {
 			flag = 16;
-		} else if (abs2 <= 21845 && damageVector[0] < 0) {
+		} else if (abs2 <= 21845 && unitVector[0] < 0) {
 			flag = 18;
-		} else if (abs2 <= 21845 && damageVector[0] > 0) {
+		} else if (abs2 <= 21845 && unitVector[0] > 0) {
 			flag = 22;
-		} else if (abs > 21845 && damageVector[1] > 0 && damageVector[0] > 0) {
+		} else if (abs > 21845 && unitVector[1] > 0 && unitVector[0] > 0) {
 			flag = 23;
-		} else if (abs > 21845 && damageVector[1] < 0 && damageVector[0] > 0) {
+		} else if (abs > 21845 && unitVector[1] < 0 && unitVector[0] > 0) {
 			flag = 21;
-		} else if (abs > 21845 && damageVector[1] > 0 && damageVector[0] < 0) {
+		} else if (abs > 21845 && unitVector[1] > 0 && unitVector[0] < 0) {
 			flag = 17;
-		} else if (abs > 21845 && damageVector[1] < 0 && damageVector[0] < 0) {
+		} else if (abs > 21845 && unitVector[1] < 0 && unitVector[0] < 0) {
 			flag = 19;
 		}
 		setAnimation(piece, flag);
@@ -2674,7 +2674,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					if (selectedPiece < 11) {
 						powerBarShown = true;
 						kickOffset = 0;
-						aimPieceTo(piece[1] + damageVector[0] * (47185920 - piece[2]),
+						aimPieceTo(piece[1] + unitVector[0] * (47185920 - piece[2]),
 								47185920L, 8, 4 + randomInt(3), false);
 					} else {
 						aimPieceTo(20447232 - (90 - (adjustByStat(40, 1, 1) >> 1) << 16)
@@ -2684,7 +2684,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				} else if (selectedPiece < 11) {
 					powerBarShown = true;
 					kickOffset = 0;
-					aimPieceTo(piece[1] + damageVector[0] * piece[2], 0L, 8,
+					aimPieceTo(piece[1] + unitVector[0] * piece[2], 0L, 8,
 							4 + randomInt(3), false);
 				} else {
 					aimPieceTo(20447232 - (90 - (adjustByStat(40, 1, 1) >> 1) << 16)
@@ -2695,8 +2695,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				int[] npiece = (int[]) sprites.elementAt(n);
 				aimPieceTo(npiece[1], npiece[2], 2, 0, false);
 			} else {
-				aimPieceTo(piece[1] + damageVector[0] * 5242880, piece[2]
-						+ damageVector[1] * 5242880, 2, 0, false);
+				aimPieceTo(piece[1] + unitVector[0] * 5242880, piece[2]
+						+ unitVector[1] * 5242880, 2, 0, false);
 			}
 			if (az == 2 || az == 6) {
 				powerBarShown = false;
@@ -2899,8 +2899,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 					currentDir = 0;
 				}
 				setDirection(currentDir);
-				sprite[6] += 16 * damageVector[0] << 16;
-				sprite[7] += 16 * damageVector[1] << 16;
+				sprite[6] += 16 * unitVector[0] << 16;
+				sprite[7] += 16 * unitVector[1] << 16;
 			}
 		}
 
@@ -3191,8 +3191,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						// long ball
 						int[] piece2 = (int[]) sprites.elementAt(selectedPiece);
 						setDirection(piece2[4]);
-						aimPieceTo(piece2[1] + damageVector[0] * 13107200,
-								piece2[2] + damageVector[1] * 13107200, 2, 6, false);
+						aimPieceTo(piece2[1] + unitVector[0] * 13107200,
+								piece2[2] + unitVector[1] * 13107200, 2, 6, false);
 						pendingKey = 0;
 						pendingAction = 0;
 					} else if (nearestHome != 255 && selectedPiece != 0
@@ -3280,8 +3280,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						// ball at the holder's feet
 						int[] holder = (int[]) sprites.elementAt(selectedPiece);
 						setDirection(holder[4]);
-						sp[1] = holder[1] + 524288 * damageVector[0];
-						sp[2] = holder[2] + 524288 * damageVector[1];
+						sp[1] = holder[1] + 524288 * unitVector[0];
+						sp[2] = holder[2] + 524288 * unitVector[1];
 						sp[14] = zoneOf(sp);
 						if (holder[4] >= 8 && holder[4] < 15 && sp[4] != 1) {
 							setAnimation(sp, 1);
@@ -3336,8 +3336,8 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						oy = sp[2];
 					} else {
 						setDirection(((int[]) sprites.elementAt(selectedPiece))[4]);
-						ox = sp[1] + damageVector[0] * 1310720;
-						oy = sp[2] + damageVector[1] * 1310720;
+						ox = sp[1] + unitVector[0] * 1310720;
+						oy = sp[2] + unitVector[1] * 1310720;
 					}
 					for (int j2 = start * 11; j2 < 11 * (end + 1); j2++) {
 						int[] other = (int[]) sprites.elementAt(j2);
@@ -3815,7 +3815,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		frameStartMillis = System.currentTimeMillis();
 	}
 
-	// sets damageVector to the unit step of one of the eight directions
+	// sets unitVector to the unit step of one of the eight directions
 	private int setDirection(int dir) {
 		if (dir >= 16) {
 			dir -= 16;
@@ -3823,29 +3823,29 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			dir -= 8;
 		}
 		if (dir == 0) {
-			damageVector[0] = 0;
-			damageVector[1] = 1;
+			unitVector[0] = 0;
+			unitVector[1] = 1;
 		} else if (dir == 1) {
-			damageVector[0] = -1;
-			damageVector[1] = 1;
+			unitVector[0] = -1;
+			unitVector[1] = 1;
 		} else if (dir == 2) {
-			damageVector[0] = -1;
-			damageVector[1] = 0;
+			unitVector[0] = -1;
+			unitVector[1] = 0;
 		} else if (dir == 3) {
-			damageVector[0] = -1;
-			damageVector[1] = -1;
+			unitVector[0] = -1;
+			unitVector[1] = -1;
 		} else if (dir == 4) {
-			damageVector[0] = 0;
-			damageVector[1] = -1;
+			unitVector[0] = 0;
+			unitVector[1] = -1;
 		} else if (dir == 5) {
-			damageVector[0] = 1;
-			damageVector[1] = -1;
+			unitVector[0] = 1;
+			unitVector[1] = -1;
 		} else if (dir == 6) {
-			damageVector[0] = 1;
-			damageVector[1] = 0;
+			unitVector[0] = 1;
+			unitVector[1] = 0;
 		} else if (dir == 7) {
-			damageVector[0] = 1;
-			damageVector[1] = 1;
+			unitVector[0] = 1;
+			unitVector[1] = 1;
 		}
 		return dir;
 	}
