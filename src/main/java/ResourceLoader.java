@@ -42,12 +42,10 @@ final class ResourceLoader {
 		if (frameTick == 0) {
 			startTime = time;
 		} else {
-			long time2 = time;
-			frameStart = time2;
-			long delay = 100 - (time2 - startTime);
+			frameStart = time;
+			long delay = frameTick - (time - startTime);
 			if (delay > 0L ) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(delay);
 				} catch (Exception ex) {
 				}
@@ -57,40 +55,40 @@ final class ResourceLoader {
 	}
 
 	static final boolean persist(boolean store) {
-		RecordStore lake = null;
+		RecordStore recordStore = null;
 		if (store) {
 			try {
-				lake = RecordStore.openRecordStore("laker", true);
-				if (lake.getNumRecords() == 0) {
-					lake.addRecord(saveData, 0, saveData.length);
+				recordStore = RecordStore.openRecordStore("laker", true);
+				if (recordStore.getNumRecords() == 0) {
+					recordStore.addRecord(saveData, 0, saveData.length);
 				} else {
-					lake.setRecord(1, saveData, 0, saveData.length);
+					recordStore.setRecord(1, saveData, 0, saveData.length);
 				}
-				lake.closeRecordStore();
+				recordStore.closeRecordStore();
 			} catch (Exception ex) {
 				try {
-					lake.closeRecordStore();
+					recordStore.closeRecordStore();
 				} catch (Exception e) {
 				}
 				return false;
 			}
 		} else {
 			try {
-				lake = RecordStore.openRecordStore("laker", false);
+				recordStore = RecordStore.openRecordStore("laker", false);
 			} catch (Exception ex) {
 				return false;
 			}
 			try {
-				saveData = lake.getRecord(1);
+				saveData = recordStore.getRecord(1);
 			} catch (Exception e) {
 				try {
-					lake.closeRecordStore();
+					recordStore.closeRecordStore();
 				} catch (Exception ex) {
 				}
 				return false;
 			}
 			try {
-				lake.closeRecordStore();
+				recordStore.closeRecordStore();
 				System.out.println("leggoOK " + saveData.length);
 			} catch (Exception e) {
 				return false;

@@ -33,8 +33,6 @@ public class USoccer extends MIDlet
 	 	
 		gameScreen.loadStage(0);
 		
-		Display.getDisplay(this);
-		
 		
 		gameScreen.loadStage(1);
 	    gameThread = new Thread(gameScreen);
@@ -49,7 +47,7 @@ public class USoccer extends MIDlet
 
     public void pauseApp()
     {
-	    ((GameScreen) gameScreen).paused = true;
+	    gameScreen.paused = true;
     }
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException
