@@ -75,7 +75,6 @@ abstract class GameScreen extends Canvas
     	try
     	{
     		width = getWidth();
-    		getHeight();
     		
     		graphics = g;
     		
@@ -186,8 +185,8 @@ abstract class GameScreen extends Canvas
 		{
 	    	graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
     		graphics.setClip(0, 0, getWidth(), getHeight());
-    		int cl = graphics.getClipWidth();
-    		int ct = graphics.getClipHeight();
+    		int clipWidth = graphics.getClipWidth();
+    		int clipHeight = graphics.getClipHeight();
     		
     		int cacheX = offsetX >> 4;
     		int cacheY = offsetY >> 4;
@@ -229,7 +228,7 @@ abstract class GameScreen extends Canvas
 	        int tx = offsetX & 0xf;
 	        int ty = offsetY & 0xf;
 	
-	        graphics.setClip(0, 0, cl, ct);
+	        graphics.setClip(0, 0, clipWidth, clipHeight);
 	        graphics.drawImage(mapBuffer, -tx, -ty, 0);
 		}
 		catch(Exception e)
@@ -389,10 +388,10 @@ abstract class GameScreen extends Canvas
 			xx -= stringLen >> 1;
 		}
 		
-		int cl = g.getClipX();
-		int ct = g.getClipY();
-		int cr = g.getClipWidth();
-		int cb = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
 		
 		int cc = s.length();
 		int xf, yf, accent;
@@ -403,7 +402,7 @@ abstract class GameScreen extends Canvas
 			
 			if(c != ' ') {
 				
-				g.setClip(cl, ct, cr, cb);
+				g.setClip(clipX, clipY, clipWidth, clipHeight);
 				g.clipRect(xx, yy + 1, charMetrics[c][2], lineHeight);
 				g.drawImage(fontImage, xx - charMetrics[c][0], yy + 1 - charMetrics[c][1], 0);
 				
@@ -504,7 +503,7 @@ abstract class GameScreen extends Canvas
 				}
 				if(accent > 0)
 				{
-					g.setClip(cl, ct, cr, cb);
+					g.setClip(clipX, clipY, clipWidth, clipHeight);
 					xf = xx + ((charMetrics[c][2] - charMetrics[accent][2] + 1)>>1);
 					yf = yy;
 					g.clipRect(xf, yf, charMetrics[accent][2], lineHeight);
@@ -515,7 +514,7 @@ abstract class GameScreen extends Canvas
 			
 		}
 		
-		g.setClip(cl, ct, cr, cb);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		return stringLen;
     }
     
@@ -593,20 +592,20 @@ abstract class GameScreen extends Canvas
 		}
 		int width = images[index].getWidth();
 		int height = images[index].getHeight();
-		int shift;
+		int alpha;
 		int red, green, blue;
 		int[] colors = new int[pixels[offset1].length];
 		for (int i = 0; i < width * height; i++) {
-			shift = pixels[offset1][i] >>> 24;
+			alpha = pixels[offset1][i] >>> 24;
 			red = (pixels[offset1][i] >> 16) & 255;
 			green = (pixels[offset1][i] >> 8) & 255;
 			blue = pixels[offset1][i] & 255;
-			if (blue > 2 && green * 5 < blue << 2 && red * 5 < blue << 2 && shift > 0)
+			if (blue > 2 && green * 5 < blue << 2 && red * 5 < blue << 2 && alpha > 0)
 			{
 				red = r1 * blue >> 8;
 				green = g1 * blue >> 8;
 				blue = b1 * blue >> 8;
-			} else if (blue == red && green << 1 < blue && shift > 14)
+			} else if (blue == red && green << 1 < blue && alpha > 14)
 			{
 				red = r2 * blue >> 8;
 				green = g2 * blue >> 8;
@@ -627,8 +626,7 @@ abstract class GameScreen extends Canvas
 			} else if (blue > 255) {
 				blue = 255;
 			}
-			shift = blue | (green << 8) | (red << 16) | (shift << 24);
-			colors[i] = shift;
+			colors[i] = blue | (green << 8) | (red << 16) | (alpha << 24);
 		}
 		images[index] = Image.createRGBImage(colors, width, height, true);
 	}
