@@ -13,7 +13,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 	private int languageCount = 1;
 	private USoccer midlet;
 	// menu texts, credits screen and help screen of the current language
-	private String[] texts2;
+	private String[] menuTexts;
 	private String[] creditsTexts;
 	private String[] helpTexts;
 	private Random random = new Random(System.currentTimeMillis());
@@ -813,7 +813,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			language = 0;
 		}
 		resource.open("/Lang" + language + ".tmr");
-		texts2 = super.resource.readStrings();
+		menuTexts = super.resource.readStrings();
 		creditsTexts = super.resource.readStrings();
 		helpTexts = super.resource.readStrings();
 		teamNames = super.resource.readStrings();
@@ -1069,14 +1069,14 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 	/*
 	 * Draws a column of texts centred on x. b selects centred text, onOff
-	 * draws button backgrounds, center draws a scrolling panel, drawButtons
-	 * uses the selected button image and hideText draws a group table with
+	 * draws button backgrounds, panel draws a scrolling panel, drawButtons
+	 * uses the selected button image and groupTable draws a group table with
 	 * team flags. Returns the height used.
 	 */
 	private int drawTextBlock(String[] s, boolean[] wc, Graphics g, int x,
 			int y, boolean b, boolean onOff, boolean keepState,
-			boolean center, boolean drawButtons, boolean hideText) {
-		if (center) {
+			boolean panel, boolean drawButtons, boolean groupTable) {
+		if (panel) {
 			y = 30;
 		}
 
@@ -1090,7 +1090,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 			if (sw > wid) {
 				wid = sw;
 			}
-			if ((hideText || center) && wid > getWidth() - 30) {
+			if ((groupTable || panel) && wid > getWidth() - 30) {
 				wid = getWidth() - 30;
 			}
 		}
@@ -1105,23 +1105,23 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		buttonHeight += 3;
 		int totalButtonHeight = buttonHeight * length;
 		totalButtonHeight--;
-		if (hideText) {
+		if (groupTable) {
 			drawPanel(g, 10, y, origy - 10, y + origy + totalButtonHeight - 10);
 		}
-		if (center) {
+		if (panel) {
 			drawPanel(g, 10, y, origy, getHeight() - getHeight() / 5);
 			g.setClip(10, y + panelImages[0].getHeight(), getWidth()
 					- panelImages[4].getWidth() - 10, getHeight()
 					- getHeight() / 5 - y - panelImages[0].getHeight());
 		}
-		if (totalButtonHeight > getHeight() - (center ? getHeight() / 5 : 0)) {
+		if (totalButtonHeight > getHeight() - (panel ? getHeight() / 5 : 0)) {
 			y = menuOffsetY;
-			if (center) {
+			if (panel) {
 				menuHeight = totalButtonHeight + getHeight() / 5;
 			} else {
 				menuHeight = totalButtonHeight;
 			}
-		} else if (center) {
+		} else if (panel) {
 			y += panelImages[0].getHeight();
 		}
 		menuX = x - (wid >> 1) + 1;
@@ -1140,7 +1140,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		int centerX = x;
 		int lp = 0;
 		for (int i = 0; i < length; i++) {
-			if (hideText) {
+			if (groupTable) {
 				x = centerX - stringWidth(s[i], 0, s[i].length()) / 2;
 			}
 			if (menu == 11) {
@@ -1172,7 +1172,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						} else {
 							drawString(s[i].substring(0, k), 9, x, y + buttonHeight * i + 1 + origy, -1, -1, g);
 						}
-						if (hideText) {
+						if (groupTable) {
 							drawFlag(standings[(userGroup << 2) + i], g, 25, y + buttonHeight * i + 1 + origy);
 						}
 						origy += buttonHeight + 1;
@@ -1192,7 +1192,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				} else {
 					drawString(s[i], 9, x, y + buttonHeight * i + 1 + origy, -1, -1, g);
 				}
-				if (hideText) {
+				if (groupTable) {
 					drawFlag(standings[(userGroup << 2) + i], g, 25, y
 							+ buttonHeight * i + 1 + origy
 							+ super.lineHeight / 2
@@ -1225,7 +1225,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 		for (int i = 0; i < 4; i++) {
 			lwx = nMenuOffsetY;
-			drawStyledString(texts2[i + 48], -1, -1, false, false, false, 17, lwx, g);
+			drawStyledString(menuTexts[i + 48], -1, -1, false, false, false, 17, lwx, g);
 			lwx++;
 			for (int j = 0; j < stats[i]; j++) {
 				int px = x + (21 + statIcons[0].getWidth() * j);
@@ -1310,13 +1310,13 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							ttop = index;
 						}
 						if ((menu == 4 || menu == 15) && index == 1) {
-							leftLabel[0] = texts2[item]
-									+ (ResourceLoader.soundEnabled ? texts2[26] : texts2[27]);
+							leftLabel[0] = menuTexts[item]
+									+ (ResourceLoader.soundEnabled ? menuTexts[26] : menuTexts[27]);
 						} else if ((menu == 4 || menu == 15) && index == 2) {
-							leftLabel[0] = texts2[item]
-									+ (ResourceLoader.musicEnabled ? texts2[28] : texts2[29]);
+							leftLabel[0] = menuTexts[item]
+									+ (ResourceLoader.musicEnabled ? menuTexts[28] : menuTexts[29]);
 						} else if ((menu == 4 || menu == 15) && index == 3) {
-							leftLabel[0] = texts2[item + language];
+							leftLabel[0] = menuTexts[item + language];
 						} else if (item == -1) {
 							piece = teamPick[0];
 							leftLabel[0] = teamNames[piece];
@@ -1339,13 +1339,13 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 									leftLabel[i] = teamNames[piece];
 									textShift = 22;
 								} else {
-									leftLabel[i] = points[piece] + texts2[34] + teamNames[piece];
+									leftLabel[i] = points[piece] + menuTexts[34] + teamNames[piece];
 									textShift = 22;
 								}
 								rightFlag[i] = true;
 							}
 						} else {
-							leftLabel[0] = texts2[item];
+							leftLabel[0] = menuTexts[item];
 						}
 
 						rightFlag[0] = menuCursor != index;
@@ -1444,9 +1444,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 				boolean[] wc = new boolean[menuItems[menu].length];
 				int i;
 				for (i = 0; i < menuItems[menu].length; i++) {
-					s[i] = texts2[menuItems[menu][i]];
+					s[i] = menuTexts[menuItems[menu][i]];
 					if (menuItems[menu][i] == 43) {
-						s[i] = s[i] + texts2[44 + teamFormations[teamPick[0]]];
+						s[i] = s[i] + menuTexts[44 + teamFormations[teamPick[0]]];
 					}
 					wc[i] = menuCursor != i;
 				}
@@ -1492,13 +1492,13 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						- cornerImages[1].getHeight() - 1, 0);
 			}
 
-			String text = texts2[0], st2 = texts2[1];
+			String text = menuTexts[0], st2 = menuTexts[1];
 			if (menu == 1 || menu == 11) {
-				st2 = texts2[8];
+				st2 = menuTexts[8];
 			}
 			if (menu == 17 || menu == 16) {
-				text = texts2[58];
-				st2 = texts2[59];
+				text = menuTexts[58];
+				st2 = menuTexts[59];
 			}
 
 			int y = getHeight() - cornerImages[0].getHeight() / 2 - 1 - super.lineHeight / 2;
@@ -1636,34 +1636,34 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						switch (matchPhase) {
 							case 1:
 								if (!eventPending) {
-									s[0] = texts2[21];
+									s[0] = menuTexts[21];
 									break;
 								}
 								if (period > 3) {
-									s[0] = texts2[14];
+									s[0] = menuTexts[14];
 									break;
 								}
 								if (period > 1) {
-									s[0] = texts2[11];
+									s[0] = menuTexts[11];
 									break;
 								}
-								s[0] = texts2[22];
+								s[0] = menuTexts[22];
 								break;
 							case 3:
-								s[0] = texts2[19];
+								s[0] = menuTexts[19];
 								break;
 							case 4:
 							case 5:
-								s[0] = texts2[20];
+								s[0] = menuTexts[20];
 								break;
 							case 6:
-								s[0] = texts2[23];
+								s[0] = menuTexts[23];
 								break;
 							case 7:
-								s[0] = texts2[17];
+								s[0] = menuTexts[17];
 								break;
 							case 8:
-								s[0] = texts2[18];
+								s[0] = menuTexts[18];
 								break;
 							default:
 								messageShowing = false;

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class MenuTest extends PlayTest {
 
 	private String text(int id) throws Exception {
-		return ((String[]) phone.get("texts2"))[id];
+		return ((String[]) phone.get("menuTexts"))[id];
 	}
 
 	@Test
