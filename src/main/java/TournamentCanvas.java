@@ -2832,9 +2832,9 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 	// moves all players and the ball for one frame; returns 1 if a player moved
 	private int updateMatch() {
-		int sM = 0;
-		boolean validPlayerInCollision = false;
-		boolean su = false;
+		int moved = 0;
+		boolean playerRunning = false;
+		boolean holderRunning = false;
 		if (matchPhase == 2 && lastSelectedPlayer != 255) {
 			// user steers the selected home player
 			int[] sprite = (int[]) sprites.elementAt(lastSelectedPlayer);
@@ -2959,15 +2959,15 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						if (i == lastSelectedPlayer || i / 11 == 0 || i / 11 == 1) {
 							sp[1] += dx;
 							sp[2] += dy;
-							boolean rolling = sp[4] >= 8 && sp[4] <= 15;
-							if (rolling) {
-								validPlayerInCollision = true;
+							boolean running = sp[4] >= 8 && sp[4] <= 15;
+							if (running) {
+								playerRunning = true;
 								if (i == selectedPiece) {
-									su = true;
+									holderRunning = true;
 								}
 							}
 							if (dx != 0 || dy != 0) {
-								sM = 1;
+								moved = 1;
 								sp[14] = zoneOf(sp);
 							}
 							int last = 0;
@@ -2990,10 +2990,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 							}
 							if (sp[4] != last && Math.abs(dx) + Math.abs(dy) > 163840) {
 								setAnimation(sp, last);
-							} else if (rolling && sp[8] > 0 && dx == 0 && dy == 0) {
+							} else if (running && sp[8] > 0 && dx == 0 && dy == 0) {
 								setAnimation(sp, sp[8] - 1);
 								sp[8] = 0;
-							} else if (rolling && dx == 0 && dy == 0) {
+							} else if (running && dx == 0 && dy == 0) {
 								setAnimation(sp, sp[4] - 8);
 							}
 						}
@@ -3525,10 +3525,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						}
 					}
 
-					boolean goalKick = selectedPiece / 11 != 0;
-					boolean delayed = !su && !userTurn && !messageShowing;
-					boolean ready = !(validPlayerInCollision && randomInt(100) >= 5 && goalKick);
-					if (delayed && (!validPlayerInCollision || !goalKick)
+					boolean awayKicks = selectedPiece / 11 != 0;
+					boolean canKick = !holderRunning && !userTurn && !messageShowing;
+					boolean ready = !(playerRunning && randomInt(100) >= 5 && awayKicks);
+					if (canKick && (!playerRunning || !awayKicks)
 							&& (matchPhase == 4 || matchPhase == 5)) {
 						// corner kick
 						aimPieceTo(savedX, savedY, 2, 5, true);
@@ -3537,7 +3537,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						savedY = 23592960;
 						break;
 					}
-					if (delayed && ready && matchPhase == 6) {
+					if (canKick && ready && matchPhase == 6) {
 						// throw-in
 						int closest = 255;
 						if (sp[1] >= 20447232 && selectedPiece / 11 != 0) {
@@ -3556,7 +3556,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 						savedY = 23592960;
 						break;
 					}
-					if (delayed && ready && (matchPhase == 7 || matchPhase == 8)) {
+					if (canKick && ready && (matchPhase == 7 || matchPhase == 8)) {
 						// free kick or penalty
 						int act = 3;
 						if (matchPhase == 8) {
@@ -3802,7 +3802,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		}
 
 		skipMotion = false;
-		return sM;
+		return moved;
 	}
 
 	private void waitFrame(int millis) {
