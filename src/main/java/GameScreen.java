@@ -29,7 +29,7 @@ abstract class GameScreen extends Canvas
     private Player player;
     private int currentSoundIndex = -1;
     
-    //textloader
+    // bitmap font: glyph sheet, its rows and values, glyph metrics, line height
     public Image fontImage;
 	public String[] texts;
 	public int[] indices;
@@ -204,10 +204,9 @@ abstract class GameScreen extends Canvas
 				int mx=tilesXPerLine+1;
 				int my=tilesYPerColumn+1;
 				int ax, ay, i;
-				byte rs[] = resource.data;
-				int rl = rs.length;
-				int lx = resource.width;
-				int tileOffsetX = 0;
+				byte tiles[] = resource.data;
+				int tileCount = tiles.length;
+				int mapWidth = resource.width;
 				int t;
 				for (int x = 0; x < mx; x++)
 				{
@@ -215,9 +214,9 @@ abstract class GameScreen extends Canvas
 					{
 						ax = x + cacheX;
 						ay = y + cacheY;
-						i = ax + ay * lx;
-						if (i >= 0 && i < rl)  {
-							t = rs[i] & 0xff;
+						i = ax + ay * mapWidth;
+						if (i >= 0 && i < tileCount)  {
+							t = tiles[i] & 0xff;
 							mapGraphics.setClip(x<<4, y<<4, 16, 16);
 							mapGraphics.drawImage(tileSheet, (x - (t % tileSheetColumns))<<4, (y - (t / tileSheetColumns))<<4, 0);
 						}
@@ -259,19 +258,19 @@ abstract class GameScreen extends Canvas
 		}
 		return w;
     }
-    public final int drawString(String s, int fl, int xx, int yy, int option1, int option2, Graphics g)
+    public final int drawString(String s, int flags, int xx, int yy, int option1, int option2, Graphics g)
     {
 		if(s == null)
 			return 0;
 		final int stringLen = stringWidth(s, -1, -1) ;
-    	if((fl & 0x10) != 0) {
+    	if((flags & 0x10) != 0) {
     		yy -= lineHeight;
     	}
-		if ((fl & 2) != 0) {
+		if ((flags & 2) != 0) {
 			xx -= stringLen;
 		}
 		
-		drawStyledString(s, -1, -1, (fl & 0x20)!=0/*shadow*/, (fl & 4)!=0/*center*/, false, xx, yy, g);
+		drawStyledString(s, -1, -1, (flags & 0x20)!=0/*shadow*/, (flags & 4)!=0/*center*/, false, xx, yy, g);
 		return stringLen;
     }    
     
