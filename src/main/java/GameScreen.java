@@ -31,7 +31,7 @@ abstract class GameScreen extends Canvas
     
     // bitmap font: glyph sheet, its rows and values, glyph metrics, line height
     public Image fontImage;
-	public String[] texts;
+	public String[] fontRows;
 	public int[] indices;
 	public int[][] charMetrics;
 	public int lineHeight;

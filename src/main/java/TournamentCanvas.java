@@ -720,11 +720,10 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 
 					byte[] fontBytes = super.resource.readBytes();
 					super.fontImage = Image.createImage(fontBytes, 0, fontBytes.length);
-					super.texts = super.resource.readStrings();
+					fontRows = resource.readStrings();
 					super.indices = super.resource.readInts();
 
 					// build the glyph table: x offset, row y and width of each character
-					String[] fontRows = super.texts;
 					int yOffsetTemp = super.indices[2];
 					super.charMetrics = new int[256][3];
 					int gridIndex = 4;
@@ -3809,7 +3808,7 @@ final class TournamentCanvas extends GameScreen implements Runnable {
 		repaint();
 		serviceRepaints();
 		try {
-			Thread.sleep(500);
+			Thread.sleep(millis);
 		} catch (Exception e) {
 		}
 		frameStartMillis = System.currentTimeMillis();
